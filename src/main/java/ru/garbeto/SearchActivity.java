@@ -226,9 +226,9 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pull-to-refresh sends only the query, without offset, sort or type. Its response
-                // goes through onTaskComplete and setupSearchResults like any other.
-                new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + search).execute("https://garbeto.ru/ajax/search/docs/");
+                // Pull-to-refresh repeats the search with the chosen sort and type; its response
+                // replaces the list like the first page.
+                doSearch();
             }
         });
 
@@ -256,11 +256,10 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
                 // load the next page once the end of the list is reached
                 if (( visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                     if (!moreTaskPushed) {
-                        // Offset is nextPage times 42. After the first page has been shown
-                        // nextPage is 2, so this request carries offset=84, and each appended page
-                        // raises it by 42. The sort sent here is the fixed string "default",
-                        // whatever the spinner shows.
-                        new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + search + "&offset=" + (nextPage * 42) + "&sort=" + "default" + "&type=" + searchType).execute("https://garbeto.ru/ajax/search/docs/");
+                        // Offset is (nextPage - 1) times 42. After the first page has been shown
+                        // nextPage is 2, so this request carries offset=42, and each appended page
+                        // raises it by 42. The sort is the spinner's, as in doSearch.
+                        new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + search + "&offset=" + ((nextPage - 1) * 42) + "&sort=" + sortOptions.get(sortSpinner.getSelectedItem()) + "&type=" + searchType).execute("https://garbeto.ru/ajax/search/docs/");
                         // Set in the same step as the request is sent, so further scroll events
                         // reaching the end do not queue a second request.
                         moreTaskPushed = true;
@@ -421,7 +420,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
             }
 
             // Incremented only for non-empty data, so after the first page nextPage is 2 and the
-            // next scroll request starts from offset 84.
+            // next scroll request starts from offset 42.
             nextPage++;
         }
 

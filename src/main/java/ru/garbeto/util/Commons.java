@@ -66,4 +66,13 @@ public class Commons {
      */
     public static final String COOKIE_SID = "sid";
     public static final String COOKIE_UID = "uid";
+
+    /**
+     * Maps a URL under SITE_URL onto the site address in force: the system property garbeto.site,
+     * SITE_URL by default. Every request of the HTTP tasks passes through it.
+     */
+    public static String toSite(String url) {
+        String site = System.getProperty("garbeto.site", SITE_URL);
+        return url.startsWith(SITE_URL) ? site + url.substring(SITE_URL.length()) : url;
+    }
 }

@@ -19,20 +19,20 @@ public class GarbetoSpan extends URLSpan implements ParcelableSpan {
     public static final int LINK_PROFILE = 3;
     public static final int LINK_BLOG = 4;
     public static final int LINK_INBOX = 5;
-    private static Pattern patternPost = Pattern.compile(".*leprosorium.ru/comments/\\d{5,8}(/)?(#new)?");
-    private static Pattern patternInbox = Pattern.compile(".*leprosorium.ru/my/inbox/\\d{5,8}(/)?(#new)?");
-    private static Pattern patternComment = Pattern.compile("(.*leprosorium.ru/comments/\\d{5,8}(/)?)#(\\d{5,8})");
-    private static Pattern patternProfile = Pattern.compile(".*leprosorium.ru/users/(.*)(/)?");
+    private static Pattern patternPost = Pattern.compile(".*garbeto.ru/comments/\\d{5,8}(/)?(#new)?");
+    private static Pattern patternInbox = Pattern.compile(".*garbeto.ru/my/inbox/\\d{5,8}(/)?(#new)?");
+    private static Pattern patternComment = Pattern.compile("(.*garbeto.ru/comments/\\d{5,8}(/)?)#(\\d{5,8})");
+    private static Pattern patternProfile = Pattern.compile(".*garbeto.ru/users/(.*)(/)?");
     private static Pattern patternProfileShort = Pattern.compile(".*/users/(.*)(/)?");
-    private static Pattern patternBlog = Pattern.compile("https:\\/\\/(.*)\\.leprosorium.ru\\/?");
+    private static Pattern patternBlog = Pattern.compile("https:\\/\\/(.*)\\.garbeto.ru\\/?");
     private static Matcher matcher;
 
-    private static final String PATTERN_POST = ".*leprosorium.ru/comments/\\d{5,8}(/)?(#new)?";
-    private static final String PATTERN_INBOX = ".*leprosorium.ru/my/inbox/\\d{5,8}(/)?(#new)?";
-    private static final String PATTERN_COMMENT = "(.*leprosorium.ru/comments/\\d{5,8}(/)?)#(\\d{5,8})";
-    private static final String PATTERN_PROFILE = ".*leprosorium.ru/users/(.*)(/)?";
+    private static final String PATTERN_POST = ".*garbeto.ru/comments/\\d{5,8}(/)?(#new)?";
+    private static final String PATTERN_INBOX = ".*garbeto.ru/my/inbox/\\d{5,8}(/)?(#new)?";
+    private static final String PATTERN_COMMENT = "(.*garbeto.ru/comments/\\d{5,8}(/)?)#(\\d{5,8})";
+    private static final String PATTERN_PROFILE = ".*garbeto.ru/users/(.*)(/)?";
     private static final String PATTERN_PROFILE_SHORT = ".*/users/(.*)(/)?";
-    private static final String PATTERN_BLOG = "https:\\/\\/(.*)\\.leprosorium.ru\\/?";
+    private static final String PATTERN_BLOG = "https:\\/\\/(.*)\\.garbeto.ru\\/?";
 
     public GarbetoSpan(String url) {
         super(url);

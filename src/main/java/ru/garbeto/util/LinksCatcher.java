@@ -25,15 +25,15 @@ public class LinksCatcher extends WebViewClient {
     public static final int LINK_BLOG = 4;
     public static final int LINK_INBOX = 5;
 
-    private static final String PATTERN_POST = ".*leprosorium.ru/comments/\\d{5,8}(/)?(#new)?";
-    private static final String PATTERN_INBOX = ".*leprosorium.ru/my/inbox/\\d{5,8}(/)?(#new)?";
-    private static final String PATTERN_COMMENT = "(.*leprosorium.ru/comments/\\d{5,8}(/)?)#(\\d{5,8})";
-    private static final String PATTERN_PROFILE = ".*leprosorium.ru/users/(.*)(/)?";
+    private static final String PATTERN_POST = ".*garbeto.ru/comments/\\d{5,8}(/)?(#new)?";
+    private static final String PATTERN_INBOX = ".*garbeto.ru/my/inbox/\\d{5,8}(/)?(#new)?";
+    private static final String PATTERN_COMMENT = "(.*garbeto.ru/comments/\\d{5,8}(/)?)#(\\d{5,8})";
+    private static final String PATTERN_PROFILE = ".*garbeto.ru/users/(.*)(/)?";
     /**
      * The dots before "garbeto" are escaped here, so only a subdomain URL matches this
      * pattern; the other patterns use an unescaped "." that matches any character.
      */
-    private static final String PATTERN_BLOG = "https:\\/\\/(.*)\\.leprosorium.ru\\/?";
+    private static final String PATTERN_BLOG = "https:\\/\\/(.*)\\.garbeto.ru\\/?";
 
     private static volatile LinksCatcher instance;
 

@@ -96,7 +96,7 @@ public class Utils {
     }
 
     public static Pattern imagePattern = Pattern.compile("(<img(.*?)src=(.*?)>)");
-    public static Pattern blogPattern = Pattern.compile("(https:\\/\\/)?(.*)\\.leprosorium.ru");
+    public static Pattern blogPattern = Pattern.compile("(https:\\/\\/)?(.*)\\.garbeto.ru");
     /**
      * The dot before the extension is also unescaped, so any single character may stand there. The
      * lazy group stops at the first run that looks like an extension.
@@ -454,8 +454,7 @@ public class Utils {
     public static void disableMenuItem(MenuItem item) {
         item.setEnabled(false);
         SpannableString s = new SpannableString(item.getTitle());
-        // This passes a color resource id where the span expects a color value.
-        s.setSpan(new ForegroundColorSpan(R.color.gray_transparent_light), 0, s.length(), 0);
+        s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(Garbeto.context, R.color.gray_transparent_light)), 0, s.length(), 0);
         item.setTitle(s);
     }
 

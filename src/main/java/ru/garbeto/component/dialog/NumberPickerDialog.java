@@ -1,7 +1,7 @@
 /*
  * Shows a dialog with a number wheel whose positions 1 to 100 are displayed shifted down by 50, so
- * they read -49 to 50. The wheel starts from the "selected" argument shifted up by 50. Each wheel
- * change is stored in selected, and OK passes the stored value to the listener. Because the
+ * they read -49 to 50. The wheel and selected start from the "selected" argument shifted up by 50.
+ * Each wheel change is stored in selected, and OK passes the stored position to the listener. Because the
  * wheel's change listener is attached after the initial positioning, setting the start position
  * does not update selected.
  */
@@ -22,8 +22,8 @@ import ru.garbeto.R;
 public class NumberPickerDialog extends DialogFragment {
 
     /**
-     * Starts as the "selected" argument and is then overwritten with the raw wheel position (1 to
-     * 100) on every change; OK hands over whatever it holds.
+     * Holds the raw wheel position (1 to 100): it starts as the "selected" argument shifted up by
+     * 50 and is overwritten on every change; OK hands over whatever it holds.
      */
     private int selected;
     /**
@@ -37,7 +37,7 @@ public class NumberPickerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        selected = getArguments().getInt("selected");
+        selected = getArguments().getInt("selected") + 50;
         final View customView = getActivity().getLayoutInflater().inflate(R.layout.number_picker, null);
         final NumberPicker picker = (NumberPicker) customView.findViewById(R.id.number_picker);
         picker.setMinValue(1);
@@ -52,7 +52,7 @@ public class NumberPickerDialog extends DialogFragment {
             }
         });
         // An argument of 0 puts the wheel on position 50, labelled "0".
-        picker.setValue(selected + 50);
+        picker.setValue(selected);
         try {
             // Calls the picker's non-public changeValueByOne method with true through reflection;
             // any exception, for example when the method is absent, is only logged and leaves the

@@ -992,6 +992,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                         List<Comment> comments = new ArrayList<>();
                         comments.add(comment);
                         adapter = new CommentsAdapter(comments);
+                        adapter.setClickListener(adapterClickListener);
                         list.setAdapter(adapter);
                     }
                     Utils.showToast(getActivity(), "Yarrr!");

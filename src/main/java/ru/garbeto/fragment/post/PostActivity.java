@@ -49,7 +49,7 @@ public class PostActivity extends ThemedActivity implements TaskListener<Post> {
      * ".../comments/1234567/#12345678", group 1 is "1234567" and group 4 is "12345678"; a trailing
      * query string makes the match fail.
      */
-    public static Pattern PATTERN_POST_COMMENT = Pattern.compile("https?://.*leprosorium.ru/comments/(\\d{5,8})(/)?(#(\\d{5,9}))?");
+    public static Pattern PATTERN_POST_COMMENT = Pattern.compile("https?://.*garbeto.ru/comments/(\\d{5,8})(/)?(#(\\d{5,9}))?");
     @ViewById(R.id.pager)
     CustomViewPager viewPager;
     @ViewById(R.id.tabs)

@@ -28,6 +28,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.Utils;
 
@@ -112,7 +113,7 @@ public abstract class HttpBaseTask<T> extends AsyncTask<Object, Void, T> {
     protected String getData(String url) {
         Log.d("Garbeto", "Loading url: " + url);
         try {
-            HttpUriRequest request = getRequest(url);
+            HttpUriRequest request = getRequest(Commons.toSite(url));
             // The session ids are read on every request, so a login that changes them takes effect
             // on the next request.
             String sid = Settings.getString("sid");

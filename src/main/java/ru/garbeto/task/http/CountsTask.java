@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import ru.garbeto.Garbeto;
 import ru.garbeto.task.base.HttpPostTask;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Settings;
 
 /**
@@ -28,7 +29,7 @@ public class CountsTask extends HttpPostTask implements TaskListener<String> {
             int unreadCount = arr.getInt(0);
             int otherCount = arr.getInt(1);
             // The URL decides which counter to update; every other URL updates the my-stuff count.
-            if ("https://board.example/ajax/inbox/unread_count/".equals(url)) {
+            if (Commons.INBOX_COUNTS_URL.equals(url)) {
                 Settings.setInt("inbox_unread_count", unreadCount);
                 Garbeto.setInboxCount(unreadCount + "/" + otherCount);
             } else{

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.concurrent.CountDownLatch;
 
 import ru.garbeto.task.base.HttpGetTask;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.Utils;
 
@@ -20,7 +21,7 @@ public class CsrfTokenTask extends HttpGetTask<String> {
     @Override
     protected String doInBackground(Object... objects) {
         // Any arguments passed to execute are ignored; the URL is fixed.
-        String result = super.doInBackground("https://board.example/token");
+        String result = super.doInBackground(Commons.SITE_URL + "token");
         String csrf_token = Utils.getTokenFromHtml(result);
         if (Utils.isNullOrEmpty(csrf_token))
             Utils.showToast(context, "Unable to get csrf_token");

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import ru.garbeto.task.base.HttpGetTask;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Settings;
 
 public class MyBlogsTask extends HttpGetTask<String> {
@@ -34,7 +35,7 @@ public class MyBlogsTask extends HttpGetTask<String> {
             // recursively on the same thread.
             if (object.getJSONArray("domains").length() == 42) {
                 blogs.add(result);
-                String url = "https://board.example/api/my/domains/subscribed/?page=" + ++page;
+                String url = Commons.API_MY_BLOGS_URL + "?page=" + ++page;
                 doInBackground(url); // next page
             } else {
                 blogs.add(result);

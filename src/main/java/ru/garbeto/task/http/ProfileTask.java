@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.concurrent.CountDownLatch;
 
 import ru.garbeto.task.base.HttpGetTask;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Settings;
 
 public class ProfileTask extends HttpGetTask<String> {
@@ -18,7 +19,7 @@ public class ProfileTask extends HttpGetTask<String> {
     @Override
     protected String doInBackground(Object... objects) {
         // The first argument is placed into the user info URL path.
-        String result = super.doInBackground(String.format("https://board.example/api/users/%s/info/", objects[0]));
+        String result = super.doInBackground(String.format(Commons.API_PROFILE_URL, objects[0]));
         // Stored even when the request failed and result is null.
         Settings.setString("profile", result);
         latch.countDown();
