@@ -1,0 +1,70 @@
+package ru.garbeto.fragment;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.garbeto.MainActivity_;
+import ru.garbeto.R;
+import ru.garbeto.SiteTest;
+import ru.garbeto.util.Settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginFragmentTest extends SiteTest {
+
+    private MainActivity_ signInThroughForm(String login, String password) {
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login)).setText(login);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.yarrr).performClick();
+        return activity;
+    }
+
+    @Test
+    public void signInStoresTheSessionAndOpensTheFeed() throws Exception {
+        final MainActivity_ activity = signInThroughForm("boris", "boris123");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertFalse(Settings.getString("sid").isEmpty());
+        assertFalse(Settings.getString("csrf_token").isEmpty());
+        assertEquals("2", Settings.getString("uid"));
+        assertEquals("boris", Settings.getString("login"));
+        assertTrue(Settings.getString("profile").contains("\"login\":\"boris\""));
+        assertTrue(activity.isFinishing());
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
+        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, next).setup().get();
+        final RecyclerView[] feed = new RecyclerView[1];
+        waitFor(() -> {
+            ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+            feed[0] = (RecyclerView) pager.getChildAt(0).findViewById(R.id.list);
+            return feed[0].getAdapter() != null && feed[0].getAdapter().getItemCount() > 0;
+        });
+        feed[0].measure(0, 0);
+        feed[0].layout(0, 0, 1080, 4000);
+        TextView author = (TextView) feed[0].getChildAt(0).findViewById(R.id.login);
+        assertEquals("anna", author.getText().toString().trim());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndStaysOnTheForm() throws Exception {
+        final MainActivity_ activity = signInThroughForm("boris", "wrong");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+        assertTrue(Settings.getString("sid").isEmpty());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertTrue(activity.findViewById(R.id.yarrr).isShown());
+    }
+}
