@@ -138,9 +138,10 @@ public class DialogHelper {
 
         dialog.setTitle("Новый инбокс");
         // The target fragment receives the draft text through onActivityResult with request code 1
-        // on cancel.
+        // on cancel; a target must belong to the dialog's fragment manager, so the dialog is shown
+        // through the fragment's own one (a page of the main pager has its parent's child manager).
         dialog.setTargetFragment(fragment, 1);
-        dialog.show(activity.getSupportFragmentManager(), "comment");
+        dialog.show(fragment.getFragmentManager(), "comment");
     }
 
     public static void showProfileInboxDialog(final FragmentActivity activity, final String login) {
