@@ -1,7 +1,6 @@
 package ru.garbeto;
 
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -30,14 +29,5 @@ public class PostsActivity extends ThemedActivity {
                     .replace(R.id.container, new PostsFragment_())
                     .commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

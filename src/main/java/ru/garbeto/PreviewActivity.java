@@ -2,7 +2,6 @@ package ru.garbeto;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import ru.garbeto.fragment.PreviewFragment;
 
@@ -26,14 +25,5 @@ public class PreviewActivity extends ThemedActivity {
                     .add(R.id.container, new PreviewFragment())
                     .commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,6 +2,7 @@ package ru.garbeto;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 
 import ru.garbeto.util.Settings;
 
@@ -33,5 +34,17 @@ public class ThemedActivity extends AppCompatActivity {
         if (!theme.equals(Settings.getString(Settings.KEY_THEME))) {
             recreate();
         }
+    }
+
+    /**
+     * The toolbar's up arrow closes the screen.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }
