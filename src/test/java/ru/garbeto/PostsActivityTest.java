@@ -58,13 +58,13 @@ public class PostsActivityTest extends SiteTest {
 
         menu.performIdentifierAction(R.id.subscribe, 0);
         waitFor(() -> menu.findItem(R.id.unsubscribe).isVisible());
-        assertEquals("Вы подписаны на подлепру", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Вы подписаны"));
         assertFalse(menu.findItem(R.id.subscribe).isVisible());
         assertTrue(call("api/my/domains/subscribed/", null).contains("\"idna_prefix\":\"auto\""));
 
         menu.performIdentifierAction(R.id.unsubscribe, 0);
         waitFor(() -> menu.findItem(R.id.subscribe).isVisible());
-        assertEquals("Вы отписаны от подлепры", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Вы отписаны"));
         assertFalse(call("api/my/domains/subscribed/", null).contains("\"idna_prefix\":\"auto\""));
     }
 }

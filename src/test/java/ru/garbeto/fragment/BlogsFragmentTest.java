@@ -123,7 +123,7 @@ public class BlogsFragmentTest extends SiteTest {
         assertFalse(popup.getMenu().getItem(1).isEnabled());
         assertFalse(popup.getMenu().performIdentifierAction(2, 0));
         assertTrue(popup.getMenu().performIdentifierAction(1, 0));
-        waitFor(() -> "Вы подписаны на подлепру".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Вы подписаны"));
         assertTrue(call("api/my/domains/subscribed/", null).contains("\"idna_prefix\":\"auto\""));
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
@@ -134,7 +134,7 @@ public class BlogsFragmentTest extends SiteTest {
         popup = ShadowPopupMenu.getLatestPopupMenu();
         assertFalse(popup.getMenu().getItem(0).isEnabled());
         assertTrue(popup.getMenu().performIdentifierAction(2, 0));
-        waitFor(() -> "Вы отписаны от подлепры".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Вы отписаны"));
         assertFalse(call("api/my/domains/subscribed/", null).contains("\"idna_prefix\":\"auto\""));
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);

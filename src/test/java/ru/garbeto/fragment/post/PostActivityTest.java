@@ -177,7 +177,7 @@ public class PostActivityTest extends SiteTest {
     public void authorEditsTheInboxTextAndParticipants() throws Exception {
         Settings.setString("current_theme", "dark");
         start(inbox("200001"));
-        assertEquals("Инбокс", activity.getSupportActionBar().getTitle());
+        assertEquals("\u0418\u043d\u0431\u043e\u043a\u0441", activity.getSupportActionBar().getTitle());
         assertTrue(shadowOf((WebView) shown(R.id.text)).getLastLoadDataWithBaseURL().data.contains("/* Post text, dark theme."));
         assertFalse(menu().findItem(R.id.menu_rate).isVisible());
         assertFalse(menu().findItem(R.id.menu_participants).isVisible());
