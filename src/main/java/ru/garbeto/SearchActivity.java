@@ -311,7 +311,8 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
      * For "users" no request is sent. The query is treated as a login and the profile screen opens
      * with it encoded by Utils.encodeString. For the other types, a first-page request is sent
      * with the selected sort and the type, and the refresh indicator is shown. nextPage is reset
-     * to 1 so the response replaces the current list rather than being appended.
+     * to 1 so the response replaces the current list rather than being appended, and
+     * moreTaskPushed is cleared so the new results can load their next page.
      */
     private void doSearch() {
         setTitle("Поиск: " + search);
@@ -327,6 +328,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
             new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + search + "&sort=" + sortOptions.get(sortSpinner.getSelectedItem()) + "&type=" + searchType).execute("https://garbeto.ru/ajax/search/docs/");
             swipeLayout.setRefreshing(true);
             nextPage = 1;
+            moreTaskPushed = false;
         }
     }
 
@@ -977,9 +979,9 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
                 // example "15/3".
                 holder.comments.setText(post.getComments() + "/" + post.getNewComments());
                 holder.rating.setText(post.getRating() + "");
-                // The signature HTML is converted and then joined into a plain String, so only its
-                // text is kept, followed by the post date.
-                holder.signature.setText(Html.fromHtml(post.getSignature()) + " " + post.getDate());
+                // The signature HTML is converted to a plain String, so only its text is kept; it
+                // already holds the post date.
+                holder.signature.setText(Html.fromHtml(post.getSignature()).toString());
 
                 if (imagesEnabled) {
                     // Without a preview image the image view is hidden. With images turned off its

@@ -108,17 +108,28 @@ public class SearchActivityTest extends SiteTest {
         assertEquals(50, all.size());
         assertEquals(50, new HashSet<>(all).size());
         assertEquals("100058", all.get(49));
+        // the page past the end comes back empty
+        scrollToEnd(laidOut(activity));
+        waitFor(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
 
         pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container));
         waitFor(() -> shownIds(activity).size() == 42);
         waitFor(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
         assertEquals(first, shownIds(activity));
 
-        // a post result opens the post
+        // a post result shows its signature, date included, and opens the post
+        TextView signature = (TextView) laidOut(activity).getChildAt(0).findViewById(R.id.signature);
+        assertTrue(signature.getText().toString(), signature.getText().toString().endsWith(" boris"));
         laidOut(activity).getChildAt(0).findViewById(R.id.text).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals("100009", ((Post) next.getSerializableExtra("post")).getId());
+
+        // another query after the first reached its end still loads its next page
+        submit(activity, "пост");
+        waitFor(() -> shownIds(activity).size() == 42);
+        scrollToEnd(laidOut(activity));
+        waitFor(() -> shownIds(activity).size() > 42);
     }
 
     @Test

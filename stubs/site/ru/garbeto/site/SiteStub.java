@@ -10,7 +10,7 @@
  *                         comments, favourites, inboxes 200001 (his) and 200002 (anna's),
  *                         notifications comment_answer, mention, post_became_gold
  *   anna  / anna123  (3)
- *   vasya / vasya123 (4)  subscribed to 43 blogs (two pages of 42); notifications ban and unban
+ *   vasya / vasya123 (4)  subscribed to 43 blogs (two pages of 42); notifications ban and unban, about his post 100007
  *   dasha / dasha123 (5)  is_latvian
  *   gleb  / gleb123  (1)  the first inviter
  * Posts: 100001 main, image; 100002 cats, gif; 100003 main, YouTube preview; 100004 main, spoiler;
@@ -672,9 +672,9 @@ public class SiteStub {
     private void editInbox(Inbox inbox, Req r) {
         if (inbox.author != r.me) throw new Fail(403, "inbox", "Менять инбокс может только автор");
         JSONObject json = r.json();
+        List<User> recipients = json.has("recipients") ? recipients(json.optJSONArray("recipients"), r.me) : null;
         if (json.has("text")) inbox.body = json.optString("text");
-        if (json.has("recipients")) {
-            List<User> recipients = recipients(json.optJSONArray("recipients"), r.me);
+        if (recipients != null) {
             inbox.recipients.clear();
             inbox.recipients.addAll(recipients);
         }
@@ -1204,7 +1204,7 @@ public class SiteStub {
                 now - 12 * HOUR, 5);
         Post gold = post(null, boris, "Мой золотой пост", "<p>Спасибо всем, кто плюсовал.</p>", now - 2 * DAY, 512);
         gold.golden = true;
-        post(auto, vasya, "Новая машина", "<p>Купил машину.</p><img src=\"" + img + "car.png\" width=\"640\" height=\"480\">",
+        Post car = post(auto, vasya, "Новая машина", "<p>Купил машину.</p><img src=\"" + img + "car.png\" width=\"640\" height=\"480\">",
                 now - DAY, 3);
         Post reading = post(books, boris, "Что почитать", "<p>Посоветуйте книгу на выходные.</p>", now - 3 * DAY, 9);
         sea.votes.put(boris, 1);
@@ -1245,7 +1245,7 @@ public class SiteStub {
         note(boris, "comment_answer", answer.created, sea, answer, where);
         note(boris, "mention", mention.created, sea, mention, null);
         note(boris, "post_became_gold", gold.created + DAY, gold, null, null).unread = false;
-        note(vasya, "ban", now - 2 * DAY, null, null, null);
-        note(vasya, "unban", now - DAY, null, null, null).unread = false;
+        note(vasya, "ban", now - 2 * DAY, car, null, null);
+        note(vasya, "unban", now - DAY, car, null, null).unread = false;
     }
 }

@@ -390,6 +390,8 @@ public class JsonHelper {
                     result.setComment(comment);
                     result.setParentComment(jsonToComment(jsonData.getJSONObject("parent_comment"), null, currentUser));
                     break;
+                case ban:
+                case unban:
                 case post_became_gold:
                     result.setPost(jsonToPost(jsonData.getJSONObject("post")));
                     break;

@@ -92,6 +92,17 @@ public class NotificationsFragmentTest extends SiteTest {
     }
 
     @Test
+    public void banAndUnbanRowsShowTheirPost() throws Exception {
+        signIn("vasya", "vasya123");
+        open();
+        // newest first: the unban, then the ban, both about vasya's post
+        assertEquals(2, count());
+        assertEquals("Разбанил вас", ((TextView) row(0).findViewById(R.id.action)).getText().toString());
+        assertEquals("Новая машина", ((TextView) row(0).findViewById(R.id.post)).getText().toString());
+        assertEquals("Забанил вас", ((TextView) row(1).findViewById(R.id.action)).getText().toString());
+    }
+
+    @Test
     public void nextPageRefreshAndReadAll() throws Exception {
         // anna answers boris's comment on the sea post 44 times: 47 notifications, 42 a page
         signIn("anna", "anna123");
