@@ -2,14 +2,15 @@ package ru.garbeto;
 
 import android.app.Application;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import ru.garbeto.util.InboxReceiver;
 import ru.garbeto.util.Settings;
 
 /**
  * The application. It keeps its context for the static helpers (Settings, Utils, LinksCatcher),
- * stores the unread counters for the main screen and starts the inbox polling when the inbox
- * notifications are switched on.
+ * stores the settings' defaults and the unread counters for the main screen and starts the inbox
+ * polling when the inbox notifications are switched on.
  */
 public class Garbeto extends Application {
 
@@ -28,6 +29,8 @@ public class Garbeto extends Application {
     public void onCreate() {
         context = getApplicationContext();
         super.onCreate();
+        // The preferences' defaults are stored before anything reads them (the CSS font path).
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
         if (Settings.getBoolean(Settings.KEY_NOTIFICATIONS_ENABLED)) {
             inboxReceiver.setAlarm(this);

@@ -60,12 +60,12 @@ public class MainActivityTest extends SiteTest {
         return (MainPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static RecyclerView list(MainActivity activity, int page) {
+    static RecyclerView list(MainActivity activity, int page) {
         Fragment fragment = pager(activity).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
         return (RecyclerView) fragment.getView().findViewById(R.id.list);
     }
 
-    private static int count(MainActivity activity, int page) {
+    static int count(MainActivity activity, int page) {
         RecyclerView.Adapter adapter = list(activity, page).getAdapter();
         return adapter == null ? 0 : adapter.getItemCount();
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -153,6 +154,42 @@ public class SettingsActivityTest extends SiteTest {
         assertEquals(px, ((TextView) row.findViewById(R.id.text)).getTextSize(), 0.01);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fastscroller).getVisibility());
         assertTrue(toolbarMenu(activity).findItem(R.id.menu_refresh).isVisible());
+    }
+
+    @Test
+    public void thresholdAndOrdersChangeThePagesAsTheSiteAnswers() throws Exception {
+        signIn("boris", "boris123");
+        // the links post and the meeting inbox get the latest comments
+        call("api/posts/100005/comments/", new JSONObject().put("body", "Ещё ссылка").toString());
+        call("api/inbox/200001/comments/", new JSONObject().put("body", "Во сколько?").toString());
+        SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity_.class).setup().get());
+        choose(settings, "threshold", 4);
+        choose(settings, Settings.KEY_SORT_MODE, 1);
+        choose(settings, Settings.KEY_PERIOD, 0);
+        choose(settings, Settings.KEY_INBOX_SORT_MODE, 0);
+
+        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        waitFor(() -> MainActivityTest.count(main, 0) > 0 && MainActivityTest.count(main, 1) > 0 && MainActivityTest.count(main, 2) > 0);
+        // rated 50 and more: the golden post alone
+        assertEquals(1, MainActivityTest.count(main, 0));
+        // my stuff of the last day, the latest comment first: links, then the sea post
+        assertEquals(2, MainActivityTest.count(main, 1));
+        assertTrue(MainActivityTest.firstRow(MainActivityTest.list(main, 1)).startsWith("Прочтите"));
+        // the inbox by creation: anna's photos before the meeting
+        assertTrue(MainActivityTest.firstRow(MainActivityTest.list(main, 2)).startsWith("Фото с моря"));
+    }
+
+    @Test
+    public void thePostsCssTakesTheStoredFontFromTheStartAndTheChosenOne() throws Exception {
+        signIn("boris", "boris123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity_.class).putExtra("post", new Post("100001"));
+        PostActivity_ post = Robolectric.buildActivity(PostActivity_.class, intent).setup().get();
+        assertTrue(ThemedActivityTest.webText(post, R.id.text).contains("url('file:///android_asset/fonts/Roboto-Regular.ttf')"));
+
+        SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity_.class).setup().get());
+        choose(settings, Settings.KEY_TEXT_TYPEFACE, 1);
+        post = Robolectric.buildActivity(PostActivity_.class, intent).setup().get();
+        assertTrue(ThemedActivityTest.webText(post, R.id.text).contains("url('file:///android_asset/fonts/Roboto-Bold.ttf')"));
     }
 
     @Test

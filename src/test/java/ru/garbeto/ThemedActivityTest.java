@@ -42,7 +42,7 @@ public class ThemedActivityTest extends SiteTest {
     /**
      * The text that a WebView of the screen was last given, once it was given any.
      */
-    private static String webText(Activity activity, int id) throws Exception {
+    static String webText(Activity activity, int id) throws Exception {
         waitFor(() -> {
             WebView view = (WebView) activity.findViewById(id);
             return view != null && shadowOf(view).getLastLoadDataWithBaseURL() != null;
