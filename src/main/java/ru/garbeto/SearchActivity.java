@@ -131,9 +131,9 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
     private RecyclerView.Adapter adapter;
     private LinearLayoutManager mLayoutManager;
     /**
-     * Set when a next-page request is sent and cleared only when a non-empty appended page
-     * arrives, so at most one page request is pending. After an empty page or a failed request it
-     * stays set, and scrolling sends no further page requests.
+     * Set when a next-page request is sent and cleared when a non-empty appended page arrives or
+     * doSearch starts a new search, so at most one page request is pending. After an empty page or
+     * a failed request it stays set, and scrolling sends no further page requests for that search.
      */
     private boolean moreTaskPushed;
 
@@ -259,7 +259,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
                         // Offset is (nextPage - 1) times 42. After the first page has been shown
                         // nextPage is 2, so this request carries offset=42, and each appended page
                         // raises it by 42. The sort is the spinner's, as in doSearch.
-                        new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + search + "&offset=" + ((nextPage - 1) * 42) + "&sort=" + sortOptions.get(sortSpinner.getSelectedItem()) + "&type=" + searchType).execute("https://garbeto.ru/ajax/search/docs/");
+                        new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + Utils.encodeString(search) + "&offset=" + ((nextPage - 1) * 42) + "&sort=" + sortOptions.get(sortSpinner.getSelectedItem()) + "&type=" + searchType).execute("https://garbeto.ru/ajax/search/docs/");
                         // Set in the same step as the request is sent, so further scroll events
                         // reaching the end do not queue a second request.
                         moreTaskPushed = true;
@@ -285,6 +285,9 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new ArrayList(sortOptions.keySet()));
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sortSpinner.setAdapter(dataAdapter);
+        // The first item is selected before the listener is set, so the spinner's first layout
+        // reports no change and only the user's choice of a sort reruns the search.
+        sortSpinner.setSelection(0, false);
 
         sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -325,7 +328,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
         } else {
             // The sort value is found by looking up the spinner's selected label in sortOptions,
             // so the spinner labels and the map keys must stay identical.
-            new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + search + "&sort=" + sortOptions.get(sortSpinner.getSelectedItem()) + "&type=" + searchType).execute("https://garbeto.ru/ajax/search/docs/");
+            new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + Utils.encodeString(search) + "&sort=" + sortOptions.get(sortSpinner.getSelectedItem()) + "&type=" + searchType).execute("https://garbeto.ru/ajax/search/docs/");
             swipeLayout.setRefreshing(true);
             nextPage = 1;
             moreTaskPushed = false;
@@ -390,8 +393,9 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
 
     @Override
     public void onTaskFailed(Exception e) {
-        // On failure only a toast is shown. The refresh indicator keeps spinning, and
-        // moreTaskPushed stays as it was.
+        // On failure a toast is shown and the refresh indicator stops; moreTaskPushed stays as it
+        // was.
+        swipeLayout.setRefreshing(false);
         Utils.showErrorToast(this);
     }
 
@@ -601,12 +605,12 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
                     JSONObject domainObject = postObject.getJSONObject("domain");
                     String url = domainObject.getString("url");
 
-                    // A domain url without a trailing slash gets "/comments/" and the post id
-                    // appended, so url U with id 123 becomes U/comments/123. A url that already
-                    // ends in "/" is stored unchanged.
+                    // A domain url gets "comments/" and the post id appended, after a "/" when it
+                    // has none, so url U or U/ with id 123 becomes U/comments/123.
                     if (!url.endsWith("/")) {
-                        url += "/comments/" + post.getId();
+                        url += "/";
                     }
+                    url += "comments/" + post.getId();
 
                     post.setUrl(url);
                     results.add(post);
@@ -640,17 +644,18 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
     }
 
     /**
-     * The text is lowercased before searching, and only the first match gets the orange
-     * background. For "Hello World" and the search "world", begin is 6 and the span covers 6 to
-     * 11. On a match the view's text is replaced by the lowercased copy carrying that span. With
-     * no match the view is left untouched.
+     * The text and the search are lowercased before searching, and only the first match gets the
+     * orange background. For "Hello World" and the search "World", begin is 6 and the span covers
+     * 6 to 11. On a match the view's own text, with its case and links, gets that span. With no
+     * match the view is left untouched.
      */
     private void highlightTextView(TextView tv, String search) {
         String text = tv.getText().toString().toLowerCase();
+        search = search.toLowerCase();
 
         if (text.contains(search)) {
             int begin = text.indexOf(search);
-            Spannable WordtoSpan = Spannable.Factory.getInstance().newSpannable(text);
+            Spannable WordtoSpan = Spannable.Factory.getInstance().newSpannable(tv.getText());
             WordtoSpan.setSpan(new BackgroundColorSpan(getResources().getColor(R.color.orange)), begin, begin + search.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tv.setText(WordtoSpan);
         }

@@ -166,6 +166,22 @@ public class MainActivityTest extends SiteTest {
     }
 
     @Test
+    public void restoredPagesStillTakeTheToolbarTapOverWhenSelected() throws Exception {
+        signIn("anna", "anna123");
+        for (int i = 0; i < 20; i++) call("api/posts/", new JSONObject().put("body", "Пост " + i).toString());
+        signIn("boris", "boris123");
+        start(null);
+        controller.recreate();
+        final MainActivity_ activity = controller.get();
+        waitFor(() -> count(activity, 0) > 20);
+        RecyclerView feed = list(activity, 0);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        feed.scrollToPosition(20);
+        ((Toolbar) activity.findViewById(R.id.tool_bar)).performClick();
+        assertTrue(firstVisible(feed) > 0);
+    }
+
+    @Test
     public void onlyNewSwitchStoresTheOptionAndReloadsMyStuffAndInbox() throws Exception {
         signIn("boris", "boris123");
         call("api/inbox/200001/view/", "");

@@ -1,12 +1,16 @@
 package ru.garbeto;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.URLSpan;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,10 +19,13 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.garbeto.fragment.post.PostActivity_;
 import ru.garbeto.fragment.profile.ProfileActivity_;
@@ -143,7 +150,7 @@ public class SearchActivityTest extends SiteTest {
         assertEquals(1, comments.size());
         assertEquals("anna", comments.get(0).getAuthor());
         ViewGroup content = (ViewGroup) laidOut(activity).getChildAt(0).findViewById(R.id.content_layout);
-        assertEquals("спасибо за ссылки!", ((TextView) content.getChildAt(0)).getText().toString());
+        assertEquals("Спасибо за ссылки!", ((TextView) content.getChildAt(0)).getText().toString());
         content.getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostActivity_.class.getName(), next.getComponent().getClassName());
@@ -157,6 +164,58 @@ public class SearchActivityTest extends SiteTest {
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals("anna", next.getStringExtra("login"));
+    }
+
+    /** Waits until every request queued so far on the tasks' serial executor has answered. */
+    private static void drainRequests() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute().get(15, TimeUnit.SECONDS);
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void aSearchFromTheIntentIsSentOnceAndHighlightedInAnyCaseKeepingLinks() throws Exception {
+        signIn("boris", "boris123");
+        call("api/posts/", new JSONObject().put("body", "Первый Якорь").toString());
+        call("api/posts/100001/comments/", new JSONObject().put("body", "См. <a href=\"https://garbeto.ru/comments/100002/\">Котики</a>").toString());
+        // the stand-in answers one request at a time: held busy, it lets the screen draw its first
+        // frame before the first answer, as a device does
+        final CountDownLatch held = new CountDownLatch(1), drawn = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (site) {
+                held.countDown();
+                try {
+                    drawn.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }).start();
+        held.await();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity_.class).putExtra("search", "ЯКОРЬ");
+        final SearchActivity_ activity = Robolectric.buildActivity(SearchActivity_.class, intent).setup().get();
+        MainActivityTest.layout(activity.getWindow().getDecorView());
+        waitFor(() -> true);
+        drawn.countDown();
+        waitFor(() -> adapterOf(activity) != null);
+        drainRequests();
+        assertEquals(1, shownIds(activity).size());
+        CharSequence post = ((TextView) laidOut(activity).getChildAt(0).findViewById(R.id.text)).getText();
+        assertEquals("Первый Якорь", post.toString());
+        assertTrue(post instanceof Spanned);
+        assertEquals(7, ((Spanned) post).getSpanStart(((Spanned) post).getSpans(0, post.length(), BackgroundColorSpan.class)[0]));
+
+        activity.findViewById(R.id.search_comments).performClick();
+        submit(activity, "котики");
+        waitFor(() -> adapterOf(activity) instanceof SearchActivity.CommentsAdapter);
+        Spanned comment = (Spanned) ((TextView) ((ViewGroup) laidOut(activity).getChildAt(0).findViewById(R.id.content_layout)).getChildAt(0)).getText();
+        assertEquals("См. Котики", comment.toString());
+        assertEquals(1, comment.getSpans(0, comment.length(), BackgroundColorSpan.class).length);
+        assertEquals("https://garbeto.ru/comments/100002/", comment.getSpans(0, comment.length(), URLSpan.class)[0].getURL());
     }
 
     /** The screen's own parser of the search answer. */
@@ -191,7 +250,7 @@ public class SearchActivityTest extends SiteTest {
         assertEquals("cats.garbeto.ru/comments/1", post.getUrl());
         assertEquals(5, posts.get(1).getRating());
         assertNull(posts.get(1).getSignature());
-        assertEquals("https://garbeto.ru/", posts.get(1).getUrl());
+        assertEquals("https://garbeto.ru/comments/3", posts.get(1).getUrl());
 
         List<Comment> comments = parse("getComments", "{\"docs\":["
                 + "{\"id\":7,\"post_id\":100001,\"rating\":2,\"tree_level\":\"1\",\"body\":\"x\",\"user\":{\"gender\":\"male\",\"login\":\"vasya\"},"

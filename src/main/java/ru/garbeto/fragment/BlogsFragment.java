@@ -93,7 +93,8 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
     private String title;
     /**
      * Set while a page request is outstanding so repeated scroll events do not queue duplicates;
-     * only a non-empty later page clears it, so an empty page stops further loading.
+     * a non-empty later page, a failed request or a refresh clears it, so an empty page stops
+     * further loading.
      */
     private boolean moreTaskPushed;
 
@@ -200,10 +201,12 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The refresh result arrives in onTaskComplete like any page, so it is merged into
-                // the current list rather than replacing it.
-                new HttpPostTask(getActivity(), BlogsFragment.this, "").execute(url);
+                // The refresh asks for the list again from its first page, so its result arrives in
+                // onTaskComplete and replaces the current list as the first page does.
+                new HttpGetTask<String>(getActivity(), BlogsFragment.this).execute(url);
                 swipeLayout.setRefreshing(true);
+                nextPage = 1;
+                moreTaskPushed = false;
             }
         });
 
@@ -326,6 +329,9 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
 
     @Override
     public void onTaskFailed(Exception e) {
+        // The spinner stops and the next scroll to the end asks for the page again.
+        moreTaskPushed = false;
+        swipeLayout.setRefreshing(false);
         Utils.showErrorToast(getActivity());
     }
 
@@ -419,7 +425,8 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
                 holder.postCount.setText(blog.getPostsCount() + "");
                 holder.readersCount.setText(blog.getReadersCount() + "");
 
-                // With images turned off, the image view's visibility is not changed here.
+                // With images turned off, the image view's visibility is not changed here, and a
+                // recycled row's image is cleared.
                 if (imagesEnabled) {
                     if (blog.getImageUrl() == null || blog.getImageUrl().isEmpty()) {
                         holder.image.setVisibility(View.GONE);
@@ -429,6 +436,8 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
                                 .load(blog.getImageUrl())
                                 .into(holder.image);
                     }
+                } else {
+                    holder.image.setImageDrawable(null);
                 }
 
                 if (blog.isSubscribed()) {
@@ -485,6 +494,9 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
             switch (item.getItemId()) {
                 case 1:
                 case 2:
+                    // The blog is kept for this request, so a later popup cannot change which
+                    // blog the answer updates.
+                    final Blog blog = clickedBlog;
                     TaskListener<String> subscribeListener = new TaskListener<String>() {
                         @Override
                         public void onTaskComplete(String result) {
@@ -492,11 +504,11 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
                             // whole list is redrawn to update the icon.
                             if (item.getItemId() == 1) {
                                 Utils.showToast(getActivity(), "Вы подписаны на подлепру");
-                                clickedBlog.setSubscribed(true);
+                                blog.setSubscribed(true);
                             }
                             if (item.getItemId() == 2) {
                                 Utils.showToast(getActivity(), "Вы отписаны от подлепры");
-                                clickedBlog.setSubscribed(false);
+                                blog.setSubscribed(false);
                             }
                             adapter.notifyDataSetChanged();
                         }

@@ -93,7 +93,7 @@ public class LoginFragment extends Fragment {
 
                             // The count of 3 matches the three tasks started below. Each task must
                             // count down once, or await never returns.
-                            CountDownLatch latch = new CountDownLatch(3);
+                            final CountDownLatch latch = new CountDownLatch(3);
 
                             new MyBlogsTask(getActivity(), null, latch)
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/domains/subscribed/");
@@ -102,21 +102,32 @@ public class LoginFragment extends Fragment {
 
                             new CsrfTokenTask(getActivity(), latch).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-                            try {
-                                latch.await();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            // The wait runs off the main thread, which stays free while the tasks
+                            // run; the screen changes once they have all finished.
+                            new AsyncTask<Void, Void, Void>() {
+                                @Override
+                                protected Void doInBackground(Void... params) {
+                                    try {
+                                        latch.await();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    return null;
+                                }
 
-                            // The dialog is dismissed only after all three follow-up tasks have
-                            // finished.
-                            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-                            Intent intent = new Intent(getActivity(), MainActivity_.class);
-                            // NEW_TASK together with CLEAR_TASK makes the main activity the root
-                            // of a fresh task, so Back cannot return to login.
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            getActivity().finish();
-                            startActivity(intent);
+                                @Override
+                                protected void onPostExecute(Void result) {
+                                    // The dialog is dismissed only after all three follow-up tasks
+                                    // have finished.
+                                    if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+                                    Intent intent = new Intent(getActivity(), MainActivity_.class);
+                                    // NEW_TASK together with CLEAR_TASK makes the main activity the
+                                    // root of a fresh task, so Back cannot return to login.
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    getActivity().finish();
+                                    startActivity(intent);
+                                }
+                            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     } else {
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
@@ -126,12 +137,15 @@ public class LoginFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+                    Utils.showErrorToast(getActivity());
                 }
             }
 
             @Override
             public void onTaskFailed(Exception e) {
-
+                if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+                Utils.showErrorToast(getActivity());
             }
         });
         task.setBody(loginJson.toString());

@@ -91,9 +91,8 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
    */
   private boolean updateTaskFired;
   /**
-   * Guards against firing a second page request while one is pending; cleared only in
-   * createAdapter, not in onTaskFailed, so after a failed page load scrolling to the end starts no
-   * further page request until a refresh succeeds.
+   * Guards against firing a second page request while one is pending; cleared in createAdapter
+   * and in onTaskFailed, so after a failed page load scrolling to the end asks for it again.
    */
   private boolean moreTaskPushed;
 
@@ -344,6 +343,7 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
   @Override
   public void onTaskFailed(Exception e) {
     updateTaskFired = false;
+    this.moreTaskPushed = false;
 
     if (swipeLayout.isRefreshing()) {
       swipeLayout.setRefreshing(false);

@@ -82,12 +82,31 @@ public class BlogsFragmentTest extends SiteTest {
         assertEquals(50, new HashSet<>(prefixes(list)).size());
         assertEquals("blog50", prefixes(list).get(49));
 
+        // a refresh loads the list anew from its first page, and scrolling pages on from there
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_container);
         SearchActivityTest.pull(swipe);
         assertTrue(swipe.isRefreshing());
         waitFor(() -> !swipe.isRefreshing());
+        assertEquals(first, prefixes(list));
+        list.layout(0, 0, 1080, 4000);
+        SearchActivityTest.scrollToEnd(list);
+        waitFor(() -> shown(list).size() > 43);
         assertEquals(50, new HashSet<>(prefixes(list)).size());
         assertEquals(50, shown(list).size());
+    }
+
+    @Test
+    public void aFailedPageStopsTheSpinnerAndTheNextScrollTriesAgain() throws Exception {
+        signIn("boris", "boris123");
+        final RecyclerView list = openBlogs();
+        System.setProperty("garbeto.site", "http://127.0.0.1:1/");
+        SearchActivityTest.scrollToEnd(list);
+        waitFor(() -> "Что-то пошло не так".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_container)).isRefreshing());
+
+        System.setProperty("garbeto.site", site.url());
+        SearchActivityTest.scrollToEnd(list);
+        waitFor(() -> shown(list).size() == 50);
     }
 
     @Test

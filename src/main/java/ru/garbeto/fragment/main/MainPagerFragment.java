@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
@@ -57,8 +58,14 @@ public class MainPagerFragment extends Fragment {
             bundle.putString("title", getArguments().getString("title"));
             fragment = new PostsFragment_();
             fragment.setArguments(bundle);
-            // Every created page listens to the pager, so it can react when it is selected or
-            // left.
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Every page, created by getItem or restored by the fragment manager, listens to the
+            // pager, so it can react when it is selected or left.
+            Object fragment = super.instantiateItem(container, position);
             viewPager.addOnPageChangeListener((PostsFragment) fragment);
             return fragment;
         }

@@ -309,6 +309,7 @@ public class ProfileActivity extends ThemedActivity implements TaskListener<Stri
                 tabLayout.setupWithViewPager(viewPager);
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.showErrorToast(this);
             }
         }
     }
