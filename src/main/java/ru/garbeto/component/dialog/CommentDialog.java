@@ -335,6 +335,8 @@ public class CommentDialog extends AppCompatDialogFragment {
                 // Option order follows the insert_image_from array: 0 is a URL, 1 is a gallery or
                 // file pick, anything else is the camera.
                 if (i == 0) {
+                    // An image by URL goes at the live caret, not at one saved for an earlier pick.
+                    lastCursorPosition = -1;
                     showImageUrlInsertDialog(context, handler);
                 } else if (i == 1) {
                     final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -449,8 +451,8 @@ public class CommentDialog extends AppCompatDialogFragment {
                     return;
                 }
                 Uri selectedImage = data.getData();
-                // The streams are never closed here. If the copy fails, fullPath stays null and
-                // the upload below is skipped.
+                // If the copy fails, fullPath stays null, the upload below is skipped and the user
+                // is told.
                 InputStream in = null;
                 OutputStream out = null;
                 try {
@@ -460,6 +462,10 @@ public class CommentDialog extends AppCompatDialogFragment {
                     fullPath = file.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Utils.showErrorToast(getActivity());
+                } finally {
+                    IOUtils.closeQuietly(in);
+                    IOUtils.closeQuietly(out);
                 }
             }
             UploadMediaTask task = new UploadMediaTask(getActivity(), new TaskListener<String>() {
@@ -471,6 +477,7 @@ public class CommentDialog extends AppCompatDialogFragment {
                         insertImageTag(imageUrl);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.showErrorToast(getActivity());
                     }
                 }
 
@@ -537,8 +544,9 @@ public class CommentDialog extends AppCompatDialogFragment {
          * afterwards.
          */
         public void onClick(View view) {
-            int start = textArea.getSelectionStart();
-            int end = textArea.getSelectionEnd();
+            // A selection made backward has its start after its end, so the two are ordered.
+            int start = Math.min(textArea.getSelectionStart(), textArea.getSelectionEnd());
+            int end = Math.max(textArea.getSelectionStart(), textArea.getSelectionEnd());
             String text = textArea.getText().toString();
             String selected = text.substring(start, end);
             if (selected.equals("")) {

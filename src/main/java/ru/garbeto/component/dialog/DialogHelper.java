@@ -110,11 +110,11 @@ public class DialogHelper {
                 try {
                     obj.put("text", message.message);
                     JSONArray recipients = new JSONArray();
-                    // Recipients are split on commas without trimming, so "a, b" sends a login "
-                    // b" and a trailing comma adds nothing.
+                    // Recipients are split on commas and trimmed, so "a, b" sends "a" and "b", and
+                    // a trailing comma adds nothing.
                     for (String login : message.recipients.split(",")) {
                         JSONObject recipient = new JSONObject();
-                        recipient.put("login", login);
+                        recipient.put("login", login.trim());
                         recipients.put(recipient);
                     }
                     obj.put("recipients", recipients);

@@ -177,9 +177,8 @@ public class InboxDialog extends DialogFragment {
                 JSONObject payload = new JSONObject();
                 try {
 
-                    // Index 0 assumes the fragments list is in creation order and that the
-                    // author's text page was created first. A non-author never reaches here,
-                    // because submit is hidden.
+                    // Index 0 assumes the fragments list is in page order, with the author's text
+                    // page first. A non-author never reaches here, because submit is hidden.
                     InboxFragment inboxFragment = (InboxFragment) adapter.getFragments().get(0);
                     if (inboxFragment != null) {
                         payload.put("text", inboxFragment.getEditText().getText().toString());
@@ -230,8 +229,7 @@ public class InboxDialog extends DialogFragment {
 
 
     /**
-     * Builds the pages and records each fragment in creation order, so submit can read their
-     * fields.
+     * Builds the pages and records each fragment in page order, so submit can read their fields.
      */
     public class InboxPagerAdapter extends FragmentPagerAdapter {
 
@@ -265,6 +263,17 @@ public class InboxDialog extends DialogFragment {
             fragments.add(fragment);
             fragment.setArguments(args);
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A recreated dialog gets its pages back from the fragment manager without getItem, so
+            // they are recorded here, each at its page's index.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (!fragments.contains(fragment)) {
+                fragments.add(Math.min(position, fragments.size()), fragment);
+            }
             return fragment;
         }
 
@@ -491,12 +500,11 @@ public class InboxDialog extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                int start = this.textArea.getSelectionStart();
-                int end = this.textArea.getSelectionEnd();
+                // A selection made backward has its start after its end, so the two are ordered.
+                int start = Math.min(this.textArea.getSelectionStart(), this.textArea.getSelectionEnd());
+                int end = Math.max(this.textArea.getSelectionStart(), this.textArea.getSelectionEnd());
                 String text = this.textArea.getText().toString();
 
-                // If the selection was made backward, start can be greater than end, and substring
-                // would throw here.
                 String selection = text.substring(start, end);
 
                 if (selection.equals("")) {
@@ -571,6 +579,9 @@ public class InboxDialog extends DialogFragment {
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
+                        // An image by URL goes at the live cursor, not at one saved for an earlier
+                        // pick.
+                        lastCursorPosition = -1;
                         showImageUrlInsertDialog(context, handler);
                     } else if (which == 1) {
                         // The cursor is saved before the picker takes focus away from the editor.
@@ -681,13 +692,20 @@ public class InboxDialog extends DialogFragment {
                     // file path.
                     Uri selectedImage = data.getData();
 
+                    InputStream inputStream = null;
+                    FileOutputStream outputStream = null;
                     try {
-                        InputStream inputStream = getActivity().getContentResolver().openInputStream(selectedImage);
-                        FileOutputStream outputStream = new FileOutputStream(imageFile);
+                        inputStream = getActivity().getContentResolver().openInputStream(selectedImage);
+                        outputStream = new FileOutputStream(imageFile);
                         IOUtils.copy(inputStream, outputStream);
                         path = imageFile.getAbsolutePath();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Utils.showErrorToast(getActivity());
+                        imageFile.delete();
+                    } finally {
+                        IOUtils.closeQuietly(inputStream);
+                        IOUtils.closeQuietly(outputStream);
                     }
                 }
 
@@ -702,6 +720,7 @@ public class InboxDialog extends DialogFragment {
                             insertImageTag(mediaUrl);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.showErrorToast(getActivity());
                         }
                     }
 

@@ -1,9 +1,9 @@
 /*
  * Shows a dialog with a number wheel whose positions 1 to 100 are displayed shifted down by 50, so
  * they read -49 to 50. The wheel and selected start from the "selected" argument shifted up by 50.
- * Each wheel change is stored in selected, and OK passes the stored position to the listener. Because the
- * wheel's change listener is attached after the initial positioning, setting the start position
- * does not update selected.
+ * Each wheel change is stored in selected, and OK passes the stored position to the listener. The
+ * wheel's change listener is attached after the initial positioning, so the wheel is kept on the
+ * start position that selected holds.
  */
 package ru.garbeto.component.dialog;
 
@@ -56,10 +56,12 @@ public class NumberPickerDialog extends DialogFragment {
         try {
             // Calls the picker's non-public changeValueByOne method with true through reflection;
             // any exception, for example when the method is absent, is only logged and leaves the
-            // wheel where setValue put it.
+            // wheel where setValue put it. A step it makes is taken back, so the wheel shows the
+            // start value that OK returns untouched.
             Method method = picker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
             method.setAccessible(true);
             method.invoke(picker, true);
+            picker.setValue(selected);
         } catch (Exception e) {
             e.printStackTrace();
         }

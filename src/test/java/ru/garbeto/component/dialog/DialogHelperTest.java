@@ -100,6 +100,32 @@ public class DialogHelperTest extends SiteTest {
     }
 
     @Test
+    public void imageByUrlAfterACancelledPickAndABackwardSelectionAreTakenWhereTheyAre() throws Exception {
+        signIn("boris", "boris123");
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        View dialog = openNewPost(activity);
+        EditText text = (EditText) dialog.findViewById(R.id.text);
+        text.setText("Новая песня");
+        text.setSelection(11, 6);
+        dialog.findViewById(R.id.bold).performClick();
+        assertEquals("Новая <b>песня</b>", text.getText().toString());
+
+        // the gallery is left without a pick, the text shortened, then an image given by its address
+        text.setSelection(text.length());
+        dialog.findViewById(R.id.photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        text.setText("Песня");
+        dialog.findViewById(R.id.photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog urlDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(urlDialog).getView()).setText("https://example.org/song.jpg");
+        urlDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Картинка прикреплена", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void emptyNewPostShowsTheSitesErrorAndPostsNothing() throws Exception {
         signIn("boris", "boris123");
         MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();

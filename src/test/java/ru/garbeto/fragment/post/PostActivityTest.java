@@ -1,5 +1,8 @@
 package ru.garbeto.fragment.post;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -22,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.garbeto.PostsActivity_;
 import ru.garbeto.R;
@@ -48,6 +53,7 @@ import static ru.garbeto.fragment.PostsFragmentTest.waitForToast;
 public class PostActivityTest extends SiteTest {
 
     private PostActivity_ activity;
+    private ActivityController<PostActivity_> controller;
 
     @Before
     public void signInAsBoris() throws Exception {
@@ -55,8 +61,9 @@ public class PostActivityTest extends SiteTest {
     }
 
     private void start(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(PostActivity_.class, intent.setClass(RuntimeEnvironment.getApplication(), PostActivity_.class))
-                .setup().get();
+        controller = Robolectric.buildActivity(PostActivity_.class, intent.setClass(RuntimeEnvironment.getApplication(), PostActivity_.class))
+                .setup();
+        activity = controller.get();
         waitFor(() -> page() != null && page().getView() != null);
         shadowOf(getMainLooper()).idle();
     }
@@ -198,6 +205,45 @@ public class PostActivityTest extends SiteTest {
         String inbox = call("api/inbox/200001/", null);
         assertTrue(inbox.contains("Собираемся в воскресенье?"));
         assertTrue(inbox.contains("\"recipients\":[{\"login\":\"anna\"},{\"login\":\"dasha\"}]"));
+    }
+
+    @Test
+    public void authorWrapsABackwardSelectionAndSubmitsAfterTheScreenIsRecreated() throws Exception {
+        start(inbox("200001"));
+        inboxDialog(R.id.menu_edit_inbox);
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(getMainLooper()).idle();
+        InboxDialog dialog = (InboxDialog) activity.getSupportFragmentManager().findFragmentByTag("inbox");
+        InboxDialog.InboxFragment editor = null;
+        for (Fragment page : dialog.getChildFragmentManager().getFragments()) {
+            if (page instanceof InboxDialog.InboxFragment) editor = (InboxDialog.InboxFragment) page;
+        }
+        EditText text = editor.getEditText();
+        text.setText("Собираемся в воскресенье? Берите палатки.");
+        text.setSelection(text.length());
+        // the gallery is left without a pick, and the text is shortened
+        editor.getView().findViewById(R.id.photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        text.setText("Собираемся в воскресенье?");
+        // "воскресенье" selected from its end back to its start
+        text.setSelection(24, 13);
+        editor.getView().findViewById(R.id.bold).performClick();
+        assertEquals("Собираемся в <b>воскресенье</b>?", text.getText().toString());
+        // an image by its address goes at the cursor
+        text.setSelection(text.length());
+        editor.getView().findViewById(R.id.photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog urlDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(urlDialog).getView()).setText("https://example.org/tent.jpg");
+        urlDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        String sent = "Собираемся в <b>воскресенье</b>?<img src='https://example.org/tent.jpg'/>";
+        assertEquals(sent, text.getText().toString());
+        dialog.getView().findViewById(R.id.submit).performClick();
+        waitForToast("Инбокс обновлен");
+        assertEquals(sent, new JSONObject(call("api/inbox/200001/", null)).getJSONObject("data").getString("text"));
     }
 
     @Test
