@@ -635,6 +635,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
 
                 list.setAdapter(adapter);
 
+                list.clearOnChildAttachStateChangeListeners();
                 list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
                     @Override
                     public void onChildViewAttachedToWindow(View view) {
@@ -928,6 +929,8 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
 
                             String videoPreviewSquare = post.getImageUrl();
                             String videoPreviewLong = post.getVideoUrl();
+                            // A recycled row may keep the doubled width of an earlier small image.
+                            holder.image.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
 
                                 // The image tag decides what a tap does. A YouTube or gif preview
                                 // opens the tagged URL, while a null tag lets the R.id.image click
@@ -1100,11 +1103,13 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                                 swipeLayout.setRefreshing(false);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                PostsFragment.this.onTaskFailed(e);
                             }
                         }
 
                         @Override
                         public void onTaskFailed(Exception e) {
+                            PostsFragment.this.onTaskFailed(e);
                         }
                     });
 
@@ -1112,7 +1117,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                     task2.setBody("{\"vote\": " + (item.getItemId() == 3 ? "1" : "-1") + "}");
                     task2.addHeader("Content-Type", "application/json");
                     task2.execute(String.format("https://garbeto.ru/api/posts/%s/vote/", clickedPost.getId().replace("p", "")));
-                    // The spinner stays on until the vote's success handler turns it off.
+                    // The spinner stays on until the vote's answer or failure turns it off.
                     swipeLayout.setRefreshing(true);
                     return true;
 

@@ -2,6 +2,7 @@ package ru.garbeto.fragment;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -56,8 +57,8 @@ public class PreviewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // Orientation is captured at creation so onDestroyView can request it again after the
-        // player forced a full-screen rotation.
+        // Orientation is captured at creation so onDestroyView can request it again, as the
+        // matching screen orientation, after the player forced a full-screen rotation.
         orientation = getResources().getConfiguration().orientation;
     }
 
@@ -116,12 +117,12 @@ public class PreviewFragment extends Fragment {
                             });
                             Uri uri = Uri.parse(imageUrl);
                             youTubePlayer = player;
-                            // With no "v" parameter the id is null; any failure from loading or
-                            // playing is caught and dropped, leaving the player idle.
+                            // With no "v" parameter the id is null; a failure from loading or
+                            // playing is caught and shown as an error.
                             player.loadVideo(uri.getQueryParameter("v"));
                             player.play();
                         } catch (Exception e){
-
+                            Utils.showErrorToast(getActivity());
                        }
                     }
 
@@ -167,7 +168,8 @@ public class PreviewFragment extends Fragment {
                             @Override
                             public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                                        boolean isFirstResource) {
-                                // On failure the spinner stays visible.
+                                // On failure the spinner is hidden too.
+                                progress.setVisibility(View.GONE);
                                 return false;
                             }
                         })
@@ -193,7 +195,8 @@ public class PreviewFragment extends Fragment {
         // Requesting the saved orientation and then SENSOR undoes a lock the player set in full
         // screen and leaves rotation free again.
         if (isFullScreen) {
-            getActivity().setRequestedOrientation(orientation);
+            getActivity().setRequestedOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.ShareActionProvider;
 import android.text.Spanned;
@@ -142,6 +143,14 @@ public class PostsFragmentTest extends SiteTest {
         choose(4);
         waitForToast("Минус. Рейтинг 39");
         assertTrue(call("api/posts/100002/", null).contains("\"user_vote\":-1"));
+
+        // a vote that does not reach the site says so and stops the spinner
+        System.setProperty("garbeto.site", "http://127.0.0.1:1/");
+        row(list, "100005").findViewById(R.id.rating_layout).performClick();
+        choose(3);
+        waitForToast("Что-то пошло не так");
+        assertFalse(((SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_container)).isRefreshing());
+        System.setProperty("garbeto.site", site.url());
 
         row(list, "100001").findViewById(R.id.rating_layout).performClick();
         choose(5);

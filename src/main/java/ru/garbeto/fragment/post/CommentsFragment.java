@@ -168,8 +168,13 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
         @Override
         public 
         void onTaskFailed(Exception e) {
-            // The failure path marks the task finished, so manual refresh is possible again.
+            // The failure path marks the task finished, so manual refresh is possible again; a
+            // failed next page is asked for again on the next scroll to the end.
             isTaskFinished = true;
+            if (moreTaskPushed) {
+                moreTaskPushed = false;
+                nextPage--;
+            }
             CommentsFragment.this.onTaskFailed(e);
         }
     };
@@ -204,6 +209,10 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
         public 
         void onItemClick(int position, View v, RecyclerView.ViewHolder h) {
             Comment c = adapter.getItem(position);
+            // A row without a position (the list is changing) takes no click.
+            if (c == null) {
+                return;
+            }
             switch (v.getId()) {
                 case R.id.nav_more:
                 case R.id.rating_icon:
@@ -218,7 +227,10 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
         public
         boolean onItemTouch(int pos, View v, RecyclerView.ViewHolder h, MotionEvent event) {
             // The gesture detector is shared, so the comment and holder are set before each event
-            // is passed to it.
+            // is passed to it. A row without a position (the list is changing) takes no touch.
+            if (adapter.getItem(pos) == null) {
+                return false;
+            }
             commentGestureDetector.setComment(adapter.getItem(pos));
             commentGestureDetector.setViewHolder((CommentsAdapter.CommentViewHolder) h);
             return gestureDetector.onTouchEvent(event);
@@ -245,6 +257,10 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             post = (Post) savedInstanceState.getSerializable("post");
 
             onTaskComplete(postComments);
+            // From API 24 on the comments are not saved, so they are loaded again.
+            if (postComments == null) {
+                fireTask();
+            }
 
             // mLayoutManager is created in init, which runs before this on restore, so scrolling
             // is possible here.
@@ -256,14 +272,14 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
     public 
     void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The comment list is saved only below API 24.
+        // The comment list is saved only below API 24; the post and the position always.
         if (Build.VERSION.SDK_INT < 24) {
             if (adapter != null && adapter.getComments() != null)
                 outState.putSerializable("comments", (Serializable) adapter.getComments());
-            if (post != null)
-                outState.putSerializable("post", post);
-            outState.putInt("position", mLayoutManager.findFirstVisibleItemPosition());
         }
+        if (post != null)
+            outState.putSerializable("post", post);
+        outState.putInt("position", mLayoutManager.findFirstVisibleItemPosition());
     }
 
     @Override
@@ -326,7 +342,12 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new CommentsTask(getActivity(), apiPostsListener, post).execute(url);
+                // A user's comment feed is loaded again from its first page.
+                if (post == null) {
+                    fireTask();
+                } else {
+                    new CommentsTask(getActivity(), apiPostsListener, post).execute(url);
+                }
             }
         });
 
@@ -459,6 +480,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             }
         } else {
             url = "https://garbeto.ru/api/users/" + login + "/comments";
+            nextPage = 1;
             new CommentsTask(getActivity(), apiPostsListener, post).execute(url);
         }
 
@@ -474,14 +496,15 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             if (loadUnreadOnly && post != null)
                 postComments = filterNewComments(postComments);
 
-            // nextPage stays 1 for the first load, so every later first-page result builds a fresh
-            // adapter. Larger values come only from user-profile paging, and their results are
-            // appended.
+            // nextPage is 1 for the first load and for every reload, so a first-page result builds
+            // a fresh adapter. Larger values come only from user-profile paging, and their results
+            // are appended.
             if (nextPage == 1) {
                 adapter = new CommentsAdapter(postComments);
                 adapter.setClickListener(adapterClickListener);
                 list.setAdapter(adapter);
 
+                list.clearOnChildAttachStateChangeListeners();
                 list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
                     @Override
                     public
@@ -496,8 +519,8 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                     }
                 });
 
-                // allComments aliases the adapter's list, so the threshold filter and new-comment
-                // navigation work from the first page as loaded.
+                // allComments aliases the adapter's list, so the threshold filter works from the
+                // first page as loaded.
                 allComments = adapter.getComments();
 
                 if (commentIdToScroll != null) {
@@ -635,7 +658,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             // which both navigation lookups depend on.
             int counter = 0;
             final List<Integer> newComments = new LinkedList<>();
-            for (Comment c : Utils.safeList(allComments)) {
+            for (Comment c : Utils.safeList(adapter.getComments())) {
                 if (c != null && c.isNew()) {
                     newComments.add(counter);
                     // firstUnreadCommentDate starts at the current time and ends as the oldest
@@ -873,6 +896,10 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                         adapter = new CommentsAdapter(filteredComments);
                         adapter.setClickListener(adapterClickListener);
                         list.setAdapter(adapter);
+                        // The navigation buttons now step through the new comments of this list.
+                        newCommentsAvailable = false;
+                        hideFabs();
+                        setupNewComments();
                     }
                 }
             });
@@ -1005,6 +1032,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             @Override
             public 
             void onTaskFailed(Exception ex) {
+                swipeLayout.setRefreshing(false);
                 Utils.showErrorToast(getActivity());
             }
         });
@@ -1143,9 +1171,8 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
 
         public
         Comment getItem(int position) {
-            // The bound is "<=", so position == size passes this check and comments.get then
-            // throws IndexOutOfBoundsException.
-            if (getItemCount() > 0 && position <= comments.size()) {
+            // A row without a position (-1, while the list changes) has no comment.
+            if (position >= 0 && position < getItemCount()) {
                 return comments.get(position);
             }
             return null;
@@ -1253,10 +1280,11 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             }
 
             if (!Utils.isNullOrEmpty(width) && !Utils.isNullOrEmpty(height)) {
-                // When both dimensions are known, height follows the aspect ratio. For example,
-                // width 400, height 300, 360 dp and density 2 give 360 * 0.75 * 2 = 540 px.
+                // When both dimensions are known, height follows the aspect ratio of the width
+                // drawn. For example, width 400, height 300, 360 dp and density 2 give
+                // 360 * 0.75 * 2 = 540 px; a small image takes its doubled width instead.
                 params.height =
-                        (int) (screenDpWidth * ((float) Integer.parseInt(height) / Integer.parseInt(width)) * density);
+                        (int) ((lessThan200 ? params.width / density : screenDpWidth) * ((float) Integer.parseInt(height) / Integer.parseInt(width)) * density);
             }
 
             boolean playYouTube = Settings.getBoolean("play_youtube", true);
@@ -1325,9 +1353,9 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                     childMargin = comment.level * padding8dp;
                     holder.root.setPadding(childMargin, 0, 0, 0);
                 }
-                // This mixes dp (screenDpWidth) with pixel paddings; the result is passed on as
-                // the image width in dp.
-                int maxWidth = screenDpWidth - childMargin - padding8dp;
+                // The pixel paddings are taken in dp from screenDpWidth; the result is passed on
+                // as the image width in dp.
+                int maxWidth = screenDpWidth - (int) ((childMargin + padding8dp) / density);
 
                 List<View> views =
                         getCommentViews(holder, comment, comment.getText(), maxWidth);
@@ -1411,12 +1439,16 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
 
             // A TreeMap keyed by the first index of each fragment in the original text restores
             // reading order after spoilers, images, videos and text were collected in separate
-            // passes. Two identical fragments share one index, so only one of them is kept.
+            // passes. A fragment that occurs again takes its next occurrence's index.
             Map<Integer, String> occurences = new TreeMap<Integer, String>();
             for (String m : matches) {
                 // indexOf returns -1 for a fragment not found verbatim in text, so such fragments
                 // sort before everything else.
-                occurences.put(text.indexOf(m), m);
+                int index = text.indexOf(m);
+                while (index != -1 && occurences.containsKey(index)) {
+                    index = text.indexOf(m, index + 1);
+                }
+                occurences.put(index, m);
             }
 
             for (Integer key : occurences.keySet()) {
@@ -1526,18 +1558,15 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                                 Utils.showToast(getActivity(), item.getItemId() == 3 ? "Плюс" : "Минус");
                                 adapter.notifyDataSetChanged();
                             } catch (Exception e) {
-                                try {
-                                    e.printStackTrace();
-                                } catch (Exception e1) {
-                                    Utils.showErrorToast(getActivity());
-                                }
+                                e.printStackTrace();
+                                Utils.showErrorToast(getActivity());
                             }
                         }
 
                         @Override
                         public
                         void onTaskFailed(Exception e) {
-
+                            Utils.showErrorToast(getActivity());
                         }
                     });
                     // Item 3 sends a vote of 1 and item 4 sends -1.
@@ -1560,9 +1589,10 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                             .execute("https://garbeto.ru/ajax/vote/list/");
                     return true;
                 case 8:
-                    // Builds a permalink as post URL + "#" + comment id. It needs post to be set,
-                    // and the Link entry is offered even when post is null.
-                    Utils.copyToClipboard(getActivity(), post.getUrl() + "#" + clickedComment.getId());
+                    // Builds a permalink as post URL + "#" + comment id; in a user's comment feed,
+                    // where post is null, the post's link is made from the comment's post id.
+                    Utils.copyToClipboard(getActivity(), (post != null ? post.getUrl()
+                            : "https://garbeto.ru/comments/" + clickedComment.getPostId() + "/") + "#" + clickedComment.getId());
                     return true;
                 case 9:
                     Utils.copyToClipboard(getActivity(), Html.fromHtml(clickedComment.getText()).toString());

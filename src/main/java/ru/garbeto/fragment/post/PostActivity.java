@@ -95,8 +95,8 @@ public class PostActivity extends ThemedActivity implements TaskListener<Post> {
         if (post == null || post.getHtml() == null) {
             swipeLayout.setRefreshing(true);
             // Parses the response into a Post and passes it to the activity's onTaskComplete.
-            // Failures go to this listener's toast, not to the activity's onTaskFailed, so the
-            // refresh spinner is not stopped there.
+            // Failures and an answer that is no post go to the activity's onTaskFailed, which
+            // stops the refresh spinner and shows the error.
             HttpGetTask getPostTask = new HttpGetTask<>(this, new TaskListener<String>() {
                 @Override
                 public void onTaskComplete(String result) {
@@ -105,12 +105,13 @@ public class PostActivity extends ThemedActivity implements TaskListener<Post> {
                         PostActivity.this.onTaskComplete(JsonHelper.jsonToPost(jsonObject));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        PostActivity.this.onTaskFailed(e);
                     }
                 }
 
                 @Override
                 public void onTaskFailed(Exception e) {
-                    Utils.showErrorToast(PostActivity.this);
+                    PostActivity.this.onTaskFailed(e);
                 }
             });
             String postId = null;
@@ -132,7 +133,12 @@ public class PostActivity extends ThemedActivity implements TaskListener<Post> {
                     }
                 }
             }
-            getPostTask.execute(String.format("https://garbeto.ru/api/posts/%s/", postId));
+            // With no post id (no post, or a URL that does not match) nothing is asked for.
+            if (postId == null) {
+                onTaskFailed(null);
+            } else {
+                getPostTask.execute(String.format("https://garbeto.ru/api/posts/%s/", postId));
+            }
         } else {
             // Content is already present, so the pull-to-refresh gesture is turned off.
             swipeLayout.setEnabled(false);

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,9 +17,11 @@ import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -30,10 +34,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.garbeto.R;
+import ru.garbeto.SearchActivityTest;
 import ru.garbeto.SiteTest;
 import ru.garbeto.component.dialog.CommentDialog;
 import ru.garbeto.fragment.profile.ProfileActivity_;
@@ -45,6 +53,7 @@ import ru.garbeto.util.Settings;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.garbeto.fragment.PostsFragmentTest.choose;
@@ -58,6 +67,7 @@ import static ru.garbeto.fragment.PostsFragmentTest.waitForToast;
  */
 public class CommentsFragmentTest extends SiteTest {
 
+    private ActivityController<PostActivity_> controller;
     private PostActivity_ activity;
     private RecyclerView list;
 
@@ -70,12 +80,21 @@ public class CommentsFragmentTest extends SiteTest {
     private void open(String postId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity_.class)
                 .putExtra("post", JsonHelper.jsonToPost(new JSONObject(call("api/posts/" + postId + "/", null))));
-        activity = Robolectric.buildActivity(PostActivity_.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PostActivity_.class, intent).setup();
+        activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(getMainLooper()).idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CommentsFragment) list = (RecyclerView) fragment.getView().findViewById(R.id.list);
+        findList(activity);
+    }
+
+    private CommentsFragment findList(FragmentActivity host) {
+        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CommentsFragment && fragment.getView() != null) {
+                list = (RecyclerView) fragment.getView().findViewById(R.id.list);
+                return (CommentsFragment) fragment;
+            }
         }
+        return null;
     }
 
     private void waitForRows(final int count) throws Exception {
@@ -174,6 +193,13 @@ public class CommentsFragmentTest extends SiteTest {
         row(3).findViewById(R.id.nav_more).performClick();
         choose(3);
         waitForToast("Плюс");
+        // a tap on a row while the list changes, before it is laid out again, is let go
+        PopupMenu shown = ShadowPopupMenu.getLatestPopupMenu();
+        View changing = row(3);
+        list.getAdapter().notifyDataSetChanged();
+        changing.findViewById(R.id.nav_more).performClick();
+        changing.findViewById(R.id.content_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertSame(shown, ShadowPopupMenu.getLatestPopupMenu());
         assertEquals("3", ((TextView) row(3).findViewById(R.id.rating)).getText().toString());
 
         row(1).findViewById(R.id.rating_icon).performClick();
@@ -258,6 +284,46 @@ public class CommentsFragmentTest extends SiteTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("3000002", "3000003"), ids());
+    }
+
+    @Test
+    public void commentsAreShownAgainWhenTheScreenTurns() throws Exception {
+        open("100001");
+        waitForRows(5);
+        activity = controller.recreate().get();
+        findList(activity);
+        waitForRows(5);
+        assertEquals("3000005", ids().get(4));
+    }
+
+    @Test
+    public void usersFeedLinksCommentsAndRefreshesFromItsFirstPage() throws Exception {
+        // boris's comments fill two pages
+        for (int i = 1; i <= 42; i++) {
+            call("api/posts/100002/comments/", new JSONObject().put("body", "Мяу " + i).toString());
+        }
+        int total = new JSONObject(call("api/users/boris/info/", null)).getInt("comments_count");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity_.class).putExtra("login", "boris");
+        ProfileActivity_ profile = Robolectric.buildActivity(ProfileActivity_.class, intent).setup().get();
+        waitFor(() -> findList(profile) != null);
+        CommentsFragment feed = findList(profile);
+        waitForRows(42);
+        SearchActivityTest.scrollToEnd(list);
+        waitForRows(total);
+
+        // the link of a comment in the feed, which has no post, is made from the comment's post
+        row(0).findViewById(R.id.nav_more).performClick();
+        choose(8);
+        ClipboardManager clipboard = (ClipboardManager) profile.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://garbeto.ru/comments/100002/#" + comments().get(0).getId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // pulling down and the menu's refresh load the first page again instead of adding to the list
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(feed.getView().findViewById(R.id.swipe_container), "mListener").onRefresh();
+        waitForRows(42);
+        SearchActivityTest.scrollToEnd(list);
+        waitForRows(total);
+        feed.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        waitForRows(42);
     }
 
     @Test
