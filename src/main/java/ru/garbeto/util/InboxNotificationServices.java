@@ -36,93 +36,98 @@ public class InboxNotificationServices extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Log.d(TAG, "onHandleIntent started");
+        try {
+            Log.d(TAG, "onHandleIntent started");
 
-        //check if inbox notifications is enabled in settings
-        if (!Settings.getBoolean("inbox_notifications"))
-            return;
+            //check if inbox notifications is enabled in settings
+            if (!Settings.getBoolean("inbox_notifications"))
+                return;
 
 
-        // With the debug flag set, a notification is fired without any network check.
-        if (debug) {
-            fireNotification();
-        } else {
-            try {
-                HttpPostTask inboxCount = new HttpPostTask(getApplicationContext(), null);
-                JSONObject unreadJson = new JSONObject((String) inboxCount.execute(Commons.INBOX_COUNTS_URL).get());
-                int currentUnreadCount = unreadJson.getJSONArray("unread_count").getInt(0);
-                // The default of 9999 keeps the first run from notifying, since a real count
-                // rarely exceeds it; the new count is then stored.
-                int previousUnreadCount = Settings.getInt("inbox_unread_count", 9999);
+            // With the debug flag set, a notification is fired without any network check.
+            if (debug) {
+                fireNotification();
+            } else {
+                try {
+                    HttpPostTask inboxCount = new HttpPostTask(getApplicationContext(), null);
+                    JSONObject unreadJson = new JSONObject((String) inboxCount.execute(Commons.INBOX_COUNTS_URL).get());
+                    int currentUnreadCount = unreadJson.getJSONArray("unread_count").getInt(0);
+                    // The default of 9999 keeps the first run from notifying, since a real count
+                    // rarely exceeds it; the new count is then stored.
+                    int previousUnreadCount = Settings.getInt("inbox_unread_count", 9999);
 
-                Log.d(TAG, "Old unread value = " + previousUnreadCount);
-                Log.d(TAG, "New unread value = " + currentUnreadCount);
+                    Log.d(TAG, "Old unread value = " + previousUnreadCount);
+                    Log.d(TAG, "New unread value = " + currentUnreadCount);
 
-                // Saved before comparing so a rise is reported once, not on every later poll.
-                Settings.setInt("inbox_unread_count", currentUnreadCount);
+                    // Saved before comparing so a rise is reported once, not on every later poll.
+                    Settings.setInt("inbox_unread_count", currentUnreadCount);
 
-                // A rise in unread inbox count is enough; the per-post comment check below is
-                // skipped.
-                if (currentUnreadCount > previousUnreadCount) {
-                    Log.d(TAG, "Updated inbox contains new post");
-                    fireNotification();
-                    return;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            // Reached also when the count request fails, so new comments in existing inboxes can
-            // still trigger a notification.
-            List<Post> updatedPosts = new ArrayList<Post>();
-            try {
-                HttpGetTask inboxTask = new HttpGetTask(getApplicationContext(), null);
-                List<Post> posts = JsonHelper.jsonToInboxes((String) inboxTask.execute(Utils.getInboxFeedUrl()).get());
-
-                posts = Utils.safeList(posts);
-
-                for (Post post : posts) {
-                    if (post.getNewComments() > 0) {
-                        updatedPosts.add(post);
-                    }
-                }
-
-                // Per-post counts stored under keys "post" + id; their number stands for how many
-                // inboxes were known.
-                Map<String, ?> previousInboxCounts = Settings.getPreferencesStartsWith("post");
-
-                Log.d(TAG, "updatedPostsCount = " + updatedPosts.size());
-                Log.d(TAG, "previousInboxCounts = " + previousInboxCounts.size());
-
-                if (!updatedPosts.isEmpty()) {
-                    // More inboxes with new comments than saved entries means at least one is new,
-                    // e.g. 3 updated against 2 saved.
-                    if (updatedPosts.size() > previousInboxCounts.size()) {
-                        Log.d(TAG, "Updated inbox size more than saved inbox");
+                    // A rise in unread inbox count is enough; the per-post comment check below is
+                    // skipped.
+                    if (currentUnreadCount > previousUnreadCount) {
+                        Log.d(TAG, "Updated inbox contains new post");
                         fireNotification();
-                    } else {
-                        for (Post post : updatedPosts) {
-                            // Posts with no saved count are ignored here; only a growth of a known
-                            // count, e.g. 2 to 5, fires a notification.
-                            if (previousInboxCounts.get("post" + post.getId()) != null) {
-                                int oldValue = (Integer) previousInboxCounts.get("post" + post.getId());
-                                Log.d(TAG, "oldValue = " + oldValue);
-                                int newValue = post.getNewComments();
-                                Log.d(TAG, "newValue = " + newValue);
-                                Log.d(TAG, "====================================");
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
-                                if (newValue > oldValue) {
-                                    fireNotification();
-                                    return;
+                // Reached also when the count request fails, so new comments in existing inboxes can
+                // still trigger a notification.
+                List<Post> updatedPosts = new ArrayList<Post>();
+                try {
+                    HttpGetTask inboxTask = new HttpGetTask(getApplicationContext(), null);
+                    List<Post> posts = JsonHelper.jsonToInboxes((String) inboxTask.execute(Utils.getInboxFeedUrl()).get());
+
+                    posts = Utils.safeList(posts);
+
+                    for (Post post : posts) {
+                        if (post.getNewComments() > 0) {
+                            updatedPosts.add(post);
+                        }
+                    }
+
+                    // Per-post counts stored under keys "post" + id; their number stands for how many
+                    // inboxes were known.
+                    Map<String, ?> previousInboxCounts = Settings.getPreferencesStartsWith("post");
+
+                    Log.d(TAG, "updatedPostsCount = " + updatedPosts.size());
+                    Log.d(TAG, "previousInboxCounts = " + previousInboxCounts.size());
+
+                    if (!updatedPosts.isEmpty()) {
+                        // More inboxes with new comments than saved entries means at least one is new,
+                        // e.g. 3 updated against 2 saved.
+                        if (updatedPosts.size() > previousInboxCounts.size()) {
+                            Log.d(TAG, "Updated inbox size more than saved inbox");
+                            fireNotification();
+                        } else {
+                            for (Post post : updatedPosts) {
+                                // Posts with no saved count are ignored here; only a growth of a known
+                                // count, e.g. 2 to 5, fires a notification.
+                                if (previousInboxCounts.get("post" + post.getId()) != null) {
+                                    int oldValue = (Integer) previousInboxCounts.get("post" + post.getId());
+                                    Log.d(TAG, "oldValue = " + oldValue);
+                                    int newValue = post.getNewComments();
+                                    Log.d(TAG, "newValue = " + newValue);
+                                    Log.d(TAG, "====================================");
+
+                                    if (newValue > oldValue) {
+                                        fireNotification();
+                                        return;
+                                    }
                                 }
                             }
                         }
                     }
-                }
 
-            } catch (Exception e) {
-                e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
+        } finally {
+            // Releases the wake lock that InboxReceiver took with startWakefulService.
+            InboxReceiver.completeWakefulIntent(intent);
         }
     }
 

@@ -116,7 +116,6 @@ public class JsonHelper {
                 if (TextUtils.isEmpty(result.getImageUrl())) {
                     result.setImageUrl(element.attr("data-preview"));
                     result.setVideoUrl(element.attr("href"));
-                    break;
                 }
             }
 
@@ -370,7 +369,13 @@ public class JsonHelper {
         Notification result = new Notification();
         result.setId(JsonHelper.getIntValue(jsonNotification, "id"));
         result.setUpdated(getDateAsString(JsonHelper.getLongValue(jsonNotification, "updated")));
-        result.setType(Notification.Type.valueOf(getStringValue(jsonNotification, "type")));
+        try {
+            result.setType(Notification.Type.valueOf(getStringValue(jsonNotification, "type")));
+        } catch (Exception e) {
+            // A type this app does not know, or none, is skipped like a hidden comment.
+            e.printStackTrace();
+            return null;
+        }
         result.setUnread(getBooleanValue(jsonNotification, "is_unread"));
         result.setTimestamp(JsonHelper.getLongValue(jsonNotification, "updated"));
         try {

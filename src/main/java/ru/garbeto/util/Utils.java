@@ -98,16 +98,14 @@ public class Utils {
     public static Pattern imagePattern = Pattern.compile("(<img(.*?)src=(.*?)>)");
     public static Pattern blogPattern = Pattern.compile("(https:\\/\\/)?(.*)\\.garbeto.ru");
     /**
-     * The dot before the extension is also unescaped, so any single character may stand there. The
-     * lazy group stops at the first run that looks like an extension.
+     * The lazy group stops at the first run that looks like an extension after a dot.
      */
-    public static Pattern videoPattern = Pattern.compile("https?:\\/\\/([^\\s]*?).(webm|mp4|ogg|gifv)");
-    public static Pattern videoLinkPattern = Pattern.compile("<a\\s.*?href=\\\"https?:\\/\\/([^\\s]*?).(webm|mp4|ogg|gifv).*?<\\/a>");
+    public static Pattern videoPattern = Pattern.compile("https?:\\/\\/([^\\s]*?)\\.(webm|mp4|ogg|gifv)");
+    public static Pattern videoLinkPattern = Pattern.compile("<a\\s.*?href=\\\"https?:\\/\\/([^\\s]*?)\\.(webm|mp4|ogg|gifv).*?<\\/a>");
     /**
-     * Both ".*" are greedy, so one match runs from the first "<video" to the last "</video>" in
-     * the content.
+     * Both ".*?" are lazy, so each match runs from one "<video" to its own "</video>".
      */
-    public static Pattern videoTagPattern = Pattern.compile("<video.*https?:\\/\\/([^\\s]*?).(webm|mp4|ogg|gifv).*<\\/video>");
+    public static Pattern videoTagPattern = Pattern.compile("<video.*?https?:\\/\\/([^\\s]*?)\\.(webm|mp4|ogg|gifv).*?<\\/video>");
 
     public static boolean isInternetAvailable() {
         ConnectivityManager cm = (ConnectivityManager) Garbeto.context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -173,9 +171,12 @@ public class Utils {
             return null;
         }
         int from = start + key.length();
-        // The search starts one character past the opening quote, so the closing quote of an empty
-        // value is skipped. If no later quote exists, end is -1 and substring throws.
-        int end = html.indexOf("'", from + 1);
+        // The closing quote is searched from the value start, so an empty value gives "". Without
+        // a closing quote there is no token.
+        int end = html.indexOf("'", from);
+        if (end < 0) {
+            return null;
+        }
         return html.substring(from, end);
     }
 
@@ -186,9 +187,12 @@ public class Utils {
             return null;
         }
         int from = start + key.length();
-        // Same scan as the token lookup: the closing quote is searched from one character past the
-        // value start. A missing quote gives end = -1 and substring throws.
-        int end = html.indexOf("'", from + 1);
+        // Same scan as the token lookup: the closing quote is searched from the value start, and
+        // a missing quote gives no login.
+        int end = html.indexOf("'", from);
+        if (end < 0) {
+            return null;
+        }
         return html.substring(from, end);
     }
 
@@ -277,23 +281,25 @@ public class Utils {
             request.setDestinationInExternalPublicDir(APP_DIR.getName(), url.substring(url.lastIndexOf("/")));
             mgr.enqueue(request);
         } catch (Exception e) {
-            // Fall back to the app's own external files directory
-            request.setDestinationInExternalFilesDir(context, null, context.getFilesDir().getAbsolutePath());
-            mgr.enqueue(request);
+            // Fall back to the app's own external files directory; a link the request rejects
+            // leaves nothing to download.
+            if (request != null) {
+                request.setDestinationInExternalFilesDir(context, null, context.getFilesDir().getAbsolutePath());
+                mgr.enqueue(request);
+            }
             e.printStackTrace();
         }
     }
 
     public static void highlightTextView(TextView textView, String pattern, int highlightColor) {
         String tvt = textView.getText().toString().toLowerCase();
-        // The view text is lower-cased but pattern is not, so a pattern with capitals never
-        // matches. Only the first occurrence is highlighted.
-        if (tvt.contains(pattern)) {
-            int ofe = tvt.indexOf(pattern, 0);
-            Spannable wordToSpan = Spannable.Factory.getInstance().newSpannable(tvt);
+        // The view text and the pattern are both lower-cased, so the search ignores case. Only
+        // the first occurrence is highlighted.
+        if (tvt.contains(pattern.toLowerCase())) {
+            int ofe = tvt.indexOf(pattern.toLowerCase(), 0);
+            Spannable wordToSpan = Spannable.Factory.getInstance().newSpannable(textView.getText());
             wordToSpan.setSpan(new BackgroundColorSpan(highlightColor), ofe, ofe + pattern.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // The new text is the lower-cased copy, so after a match the view's original letter
-            // case is lost.
+            // The span is laid on the view's own text, so its letter case and links stay.
             textView.setText(wordToSpan);
         }
     }
@@ -403,9 +409,9 @@ public class Utils {
     }
 
     public static String getVideoHtml(String link) {
-        // The type is whatever follows the last dot in the link. Query strings or fragments
-        // therefore end up inside the MIME type, and a link with no dot uses the whole link.
-        String format = escapeHtmlAttribute(link.substring(link.lastIndexOf(".") + 1));
+        // The type is whatever follows the last dot in the link without its query string or
+        // fragment; a link with no dot uses the whole link.
+        String format = escapeHtmlAttribute(link.replaceAll("[?#].*", "").replaceAll(".*\\.", ""));
         String escapedLink = escapeHtmlAttribute(link);
         return "<style type=\"text/css\">video{width:100%;}</style><video controls loop autoplay preload=\"metadata\" ><source src='"
                 + escapedLink + "' type='video/" + format
@@ -413,7 +419,7 @@ public class Utils {
     }
 
     public static String getVideoHtml(String link, String poster) {
-        String format = escapeHtmlAttribute(link.substring(link.lastIndexOf(".") + 1));
+        String format = escapeHtmlAttribute(link.replaceAll("[?#].*", "").replaceAll(".*\\.", ""));
         String escapedLink = escapeHtmlAttribute(link);
         return "<style type=\"text/css\">video{width:100%;}</style><video controls poster=\"" + escapeHtmlAttribute(poster) +
                 "\" loop autoplay preload=\"metadata\" ><source src='"

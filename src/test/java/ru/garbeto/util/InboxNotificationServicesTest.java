@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import ru.garbeto.Garbeto;
 import ru.garbeto.MainActivity_;
@@ -109,6 +110,18 @@ public class InboxNotificationServicesTest extends SiteTest {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertNotNull(pager);
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void eachAlarmWakeupReleasesTheWakeLockThatStartedTheService() throws Exception {
+        new InboxReceiver().setAlarm(app);
+        // Off, the service returns at once; on, it polls the site.
+        fireAlarm();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        signIn("boris", "boris123");
+        Settings.setBoolean(Settings.KEY_NOTIFICATIONS_ENABLED, true);
+        fireAlarm();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /**

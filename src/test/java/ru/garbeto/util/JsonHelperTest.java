@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.garbeto.model.Comment;
+import ru.garbeto.model.Notification;
 import ru.garbeto.model.Post;
 
 import static org.junit.Assert.assertEquals;
@@ -97,5 +98,15 @@ public class JsonHelperTest {
         assertEquals(1, inbox.getNewComments());
         assertEquals("http://x/sea.png", inbox.getImageUrl());
         assertTrue(inbox.getHtml().contains("<a href=\"http://x/sea.png\"><img src=\"http://x/sea.png\" style=\"max-width:100%\"></a>"));
+    }
+
+    @Test
+    public void notificationsOfAnUnknownOrNoTypeAreSkippedAndTheRestKept() {
+        List<Notification> notifications = JsonHelper.jsonToNotifications(json("{'notifications': ["
+                + "{'id': 1, 'type': 'new_badge', 'data': {}}, {'id': 2, 'data': {}},"
+                + "{'id': 3, 'type': 'post_became_gold', 'data': {'post': {'id': 7, 'body': 'b'}}}]}"));
+        assertEquals(1, notifications.size());
+        assertEquals(3, notifications.get(0).getId());
+        assertEquals(Notification.Type.post_became_gold, notifications.get(0).getType());
     }
 }

@@ -2,9 +2,15 @@ package ru.garbeto.util;
 
 import java.util.Arrays;
 
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,5 +81,21 @@ public class UtilsTest {
         assertTrue(url, url.startsWith(prefix));
         long since = Long.parseLong(url.substring(prefix.length()));
         assertTrue(url, Math.abs(System.currentTimeMillis() / 1000 - days * 86400L - since) <= 3600);
+    }
+
+    @Test
+    public void highlightFindsThePatternInAnyCaseAndKeepsTheText() {
+        TextView view = new TextView(RuntimeEnvironment.getApplication());
+        view.setText("Привет, Мир");
+        Utils.highlightTextView(view, "Мир", Color.YELLOW);
+        assertEquals("Привет, Мир", view.getText().toString());
+        BackgroundColorSpan[] spans = ((Spanned) view.getText()).getSpans(0, 11, BackgroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(8, ((Spanned) view.getText()).getSpanStart(spans[0]));
+    }
+
+    @Test
+    public void downloadOfALinkTheDownloadManagerRejectsDoesNotCrash() {
+        Utils.downloadImage(RuntimeEnvironment.getApplication(), "ftp://x.org/a.png");
     }
 }

@@ -6,7 +6,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.garbeto.task.base.HttpGetTask;
@@ -42,7 +41,10 @@ public class MyBlogsTask extends HttpGetTask<String> {
                 // Raw JSON for every page is stored together, in page order.
                 Settings.setListOfString("myBlogs", blogs);
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // No answer or a bad page: the pages fetched so far are still stored.
+            if (!blogs.isEmpty())
+                Settings.setListOfString("myBlogs", blogs);
             e.printStackTrace();
         }
 

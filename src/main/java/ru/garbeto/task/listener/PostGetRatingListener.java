@@ -49,6 +49,7 @@ public class PostGetRatingListener implements TaskListener<String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showErrorToast(activity);
         }
     }
 
