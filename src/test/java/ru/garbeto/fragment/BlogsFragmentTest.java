@@ -173,14 +173,4 @@ public class BlogsFragmentTest extends SiteTest {
         assertEquals(43, mine.size());
         assertEquals(43, new HashSet<>(mine).size());
     }
-
-    @Test
-    public void subscribedBlogsTaskFinishesWhenTheSiteIsDown() throws Exception {
-        signIn("vasya", "vasya123");
-        site.stop();
-        CountDownLatch done = new CountDownLatch(1);
-        new MyBlogsTask(RuntimeEnvironment.getApplication(), null, done)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Commons.API_MY_BLOGS_URL);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
 }

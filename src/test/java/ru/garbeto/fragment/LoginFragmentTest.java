@@ -15,12 +15,17 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.garbeto.MainActivity_;
 import ru.garbeto.R;
 import ru.garbeto.SiteTest;
+import ru.garbeto.task.http.CsrfTokenTask;
+import ru.garbeto.task.http.MyBlogsTask;
+import ru.garbeto.task.http.ProfileTask;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Settings;
 
 import static org.junit.Assert.assertEquals;
@@ -137,5 +142,17 @@ public class LoginFragmentTest extends SiteTest {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).peekNextStartedActivity());
         assertTrue(activity.findViewById(R.id.yarrr).isShown());
+    }
+
+    @Test
+    public void followUpTasksOfTheLoginFinishWhenTheSiteIsDown() throws Exception {
+        signIn("vasya", "vasya123");
+        site.stop();
+        CountDownLatch done = new CountDownLatch(3);
+        new MyBlogsTask(RuntimeEnvironment.getApplication(), null, done)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Commons.API_MY_BLOGS_URL);
+        new ProfileTask(RuntimeEnvironment.getApplication(), done).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "vasya");
+        new CsrfTokenTask(RuntimeEnvironment.getApplication(), done).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 }

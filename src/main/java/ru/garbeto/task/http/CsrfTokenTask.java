@@ -1,6 +1,8 @@
 package ru.garbeto.task.http;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -22,9 +24,16 @@ public class CsrfTokenTask extends HttpGetTask<String> {
     protected String doInBackground(Object... objects) {
         // Any arguments passed to execute are ignored; the URL is fixed.
         String result = super.doInBackground(Commons.SITE_URL + "token");
-        String csrf_token = Utils.getTokenFromHtml(result);
+        // A failed request gives no page, and so no token.
+        String csrf_token = result == null ? null : Utils.getTokenFromHtml(result);
         if (Utils.isNullOrEmpty(csrf_token))
-            Utils.showToast(context, "Unable to get csrf_token");
+            // A toast can be shown only from the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Utils.showToast(context, "Unable to get csrf_token");
+                }
+            });
         else
             Settings.setString("csrf_token", csrf_token);
         // The latch is counted down even when no token was found, so waiting code must check the
