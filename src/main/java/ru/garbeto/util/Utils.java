@@ -295,8 +295,9 @@ public class Utils {
         String tvt = textView.getText().toString().toLowerCase();
         // The view text and the pattern are both lower-cased, so the search ignores case. Only
         // the first occurrence is highlighted.
-        if (tvt.contains(pattern.toLowerCase())) {
-            int ofe = tvt.indexOf(pattern.toLowerCase(), 0);
+        pattern = pattern.toLowerCase();
+        if (tvt.contains(pattern)) {
+            int ofe = tvt.indexOf(pattern, 0);
             Spannable wordToSpan = Spannable.Factory.getInstance().newSpannable(textView.getText());
             wordToSpan.setSpan(new BackgroundColorSpan(highlightColor), ofe, ofe + pattern.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The span is laid on the view's own text, so its letter case and links stay.
