@@ -25,10 +25,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.text.style.BackgroundColorSpan;
 import android.text.style.URLSpan;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -644,21 +642,11 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
     }
 
     /**
-     * The text and the search are lowercased before searching, and only the first match gets the
-     * orange background. For "Hello World" and the search "World", begin is 6 and the span covers
-     * 6 to 11. On a match the view's own text, with its case and links, gets that span. With no
-     * match the view is left untouched.
+     * Highlights the first match of the search, in any case, in orange on the view's own text, as
+     * Utils.highlightTextView does for the comment search. With no match the view is left untouched.
      */
     private void highlightTextView(TextView tv, String search) {
-        String text = tv.getText().toString().toLowerCase();
-        search = search.toLowerCase();
-
-        if (text.contains(search)) {
-            int begin = text.indexOf(search);
-            Spannable WordtoSpan = Spannable.Factory.getInstance().newSpannable(tv.getText());
-            WordtoSpan.setSpan(new BackgroundColorSpan(getResources().getColor(R.color.orange)), begin, begin + search.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tv.setText(WordtoSpan);
-        }
+        Utils.highlightTextView(tv, search, getResources().getColor(R.color.orange));
     }
 
     /**

@@ -137,8 +137,7 @@ public class LoginFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-                    Utils.showErrorToast(getActivity());
+                    onTaskFailed(e);
                 }
             }
 

@@ -228,10 +228,11 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
         boolean onItemTouch(int pos, View v, RecyclerView.ViewHolder h, MotionEvent event) {
             // The gesture detector is shared, so the comment and holder are set before each event
             // is passed to it. A row without a position (the list is changing) takes no touch.
-            if (adapter.getItem(pos) == null) {
+            Comment c = adapter.getItem(pos);
+            if (c == null) {
                 return false;
             }
-            commentGestureDetector.setComment(adapter.getItem(pos));
+            commentGestureDetector.setComment(c);
             commentGestureDetector.setViewHolder((CommentsAdapter.CommentViewHolder) h);
             return gestureDetector.onTouchEvent(event);
         }
