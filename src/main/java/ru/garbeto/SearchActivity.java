@@ -383,10 +383,10 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
     }
 
     @Override
-    public void onTaskComplete(String userData) {
+    public void onTaskComplete(String result) {
         // The parser follows searchType at the moment the response arrives, not when the request
         // was sent. Every type other than "posts", including "users", goes through getComments.
-        setupSearchResults(searchType.equals("posts") ? getPosts(userData) : getComments(userData));
+        setupSearchResults(searchType.equals("posts") ? getPosts(result) : getComments(result));
     }
 
     @Override
@@ -488,8 +488,8 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
                         e.printStackTrace();
                     }
 
-                    JSONObject postObject = commentObject.getJSONObject("domain");
-                    String url = postObject.getString("url");
+                    JSONObject domainObject = commentObject.getJSONObject("domain");
+                    String url = domainObject.getString("url");
 
                     // A domain url without a trailing slash gets one added, so ".../x" becomes
                     // ".../x/" and ".../x/" is kept as is.
@@ -871,13 +871,13 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
             }
 
             if (!rawViews.isEmpty()) {
-                String[] textViews = text.split("(<img src=(.*?)>)");
+                String[] textPieces = text.split("(<img src=(.*?)>)");
 
-                for (String textView : textViews) {
-                    android.text.Spanned html = Html.fromHtml(textView);
+                for (String textPiece : textPieces) {
+                    android.text.Spanned html = Html.fromHtml(textPiece);
 
                     if (!html.toString().isEmpty()) {
-                        rawViews.add(textView);
+                        rawViews.add(textPiece);
                     }
                 }
 
@@ -887,8 +887,8 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
 
             Map<Integer,String> sortedViews = new TreeMap<>();
 
-            for (String view : rawViews) {
-                sortedViews.put(text.indexOf(view), view);
+            for (String rawView : rawViews) {
+                sortedViews.put(text.indexOf(rawView), rawView);
             }
 
             for (int index : sortedViews.keySet()) {

@@ -467,11 +467,11 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
             // badge shows 2. The default 0 counts every timestamped one.
             long time = Settings.getLong("notificationsSeenAt", 0L);
 
-            int ct = 0;
-            for (Notification num : notifications) {
-                if (num.getTimestamp() != null && num.getTimestamp() > time) ct++;
+            int unseenCount = 0;
+            for (Notification notification : notifications) {
+                if (notification.getTimestamp() != null && notification.getTimestamp() > time) unseenCount++;
             }
-            if (ct > 0) countText.setText(ct + "");
+            if (unseenCount > 0) countText.setText(unseenCount + "");
             else countText.setVisibility(View.INVISIBLE);
 
             view.setOnClickListener(new View.OnClickListener() {
@@ -625,9 +625,9 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                             case R.id.spoiler_button:
                                 // The expanded state is stored only in the view. Rebinding the row
                                 // hides the content again.
-                                boolean isVisible = (viewHolder.postContent.getVisibility() == View.VISIBLE);
-                                viewHolder.postContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
-                                viewHolder.spoilerButton.setText(isVisible ? "Спойлер - показать содержимое" : "Спойлер - скрыть содержимое");
+                                boolean contentVisible = (viewHolder.postContent.getVisibility() == View.VISIBLE);
+                                viewHolder.postContent.setVisibility(contentVisible ? View.GONE : View.VISIBLE);
+                                viewHolder.spoilerButton.setText(contentVisible ? "Спойлер - показать содержимое" : "Спойлер - скрыть содержимое");
                                 break;
                         }
                     }
@@ -688,11 +688,11 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
             // Relies on the exact post_item hierarchy: FrameLayout, then CardView, then
             // LinearLayout, then its second LinearLayout child holding R.id.html. A null view or a
             // layout change throws inside the try, and the video is then left playing.
-            FrameLayout child1 = (FrameLayout) view;
-            CardView child2 = (CardView) child1.getChildAt(0);
-            LinearLayout c2child1 = (LinearLayout) child2.getChildAt(0);
-            LinearLayout c2c1child2 = (LinearLayout) c2child1.getChildAt(1);
-            WebView webView = (WebView) c2c1child2.findViewById(R.id.html);
+            FrameLayout root = (FrameLayout) view;
+            CardView card = (CardView) root.getChildAt(0);
+            LinearLayout cardContent = (LinearLayout) card.getChildAt(0);
+            LinearLayout htmlContainer = (LinearLayout) cardContent.getChildAt(1);
+            WebView webView = (WebView) htmlContainer.findViewById(R.id.html);
 
             // Pauses every <video> element on the page the WebView currently shows. It needs the
             // JavaScript enabled in onBindViewHolder.
@@ -928,16 +928,16 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                             holder.image.setVisibility(View.VISIBLE);
 
                             String videoPreviewSquare = post.getImageUrl();
-                            String videoPreviewLong = post.getVideoUrl();
+                            String videoUrl = post.getVideoUrl();
                             // A recycled row may keep the doubled width of an earlier small image.
                             holder.image.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
 
                                 // The image tag decides what a tap does. A YouTube or gif preview
                                 // opens the tagged URL, while a null tag lets the R.id.image click
                                 // fall through to opening the post.
-                                if (Settings.getBoolean("play_youtube", true) && videoPreviewLong != null && videoPreviewLong.contains("youtube")) {
+                                if (Settings.getBoolean("play_youtube", true) && videoUrl != null && videoUrl.contains("youtube")) {
                                     Picasso.with(getActivity()).load(videoPreviewSquare).transform(new OverlayTransformation(getContext(), playDrawable)).into(holder.image);
-                                    holder.image.setTag(videoPreviewLong);
+                                    holder.image.setTag(videoUrl);
                                 }
 
                                 else if (videoPreviewSquare.endsWith(".gif")) {
@@ -954,8 +954,8 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                                     // their width, e.g. a width of "150" gives 300. The width
                                     // string must parse as an integer here.
                                     if (Utils.lessThan200(post.getImageWidth())) {
-                                        int less = Integer.parseInt(post.getImageWidth());
-                                        holder.image.getLayoutParams().width = less * 2;
+                                        int imageWidth = Integer.parseInt(post.getImageWidth());
+                                        holder.image.getLayoutParams().width = imageWidth * 2;
                                         holder.image.getLayoutParams().height = FrameLayout.LayoutParams.WRAP_CONTENT;
                                     }
 
@@ -984,8 +984,8 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                     holder.spoilerButton.setVisibility(View.VISIBLE);
                     holder.postContent.setVisibility(View.GONE);
 
-                    boolean isVisible = (holder.postContent.getVisibility() == View.VISIBLE);
-                    holder.spoilerButton.setText(isVisible ? "Спойлер - скрыть содержимое" : "Спойлер - показать содержимое");
+                    boolean contentVisible = (holder.postContent.getVisibility() == View.VISIBLE);
+                    holder.spoilerButton.setText(contentVisible ? "Спойлер - скрыть содержимое" : "Спойлер - показать содержимое");
                 } else {
                     holder.postContent.setVisibility(View.VISIBLE);
                     holder.spoilerButton.setVisibility(View.GONE);
@@ -1078,7 +1078,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
 
                 case 3:
                 case 4:
-                    HttpPostTask task2 = new HttpPostTask(getActivity(), new TaskListener<String>() {
+                    HttpPostTask voteTask = new HttpPostTask(getActivity(), new TaskListener<String>() {
                         @Override
                         public void onTaskComplete(String data) {
                             // Both flags are set, so a new vote clears the opposite one. The
@@ -1114,9 +1114,9 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                     });
 
                     // The body is {"vote": 1} for Plus and {"vote": -1} for Minus.
-                    task2.setBody("{\"vote\": " + (item.getItemId() == 3 ? "1" : "-1") + "}");
-                    task2.addHeader("Content-Type", "application/json");
-                    task2.execute(String.format("https://garbeto.ru/api/posts/%s/vote/", clickedPost.getId().replace("p", "")));
+                    voteTask.setBody("{\"vote\": " + (item.getItemId() == 3 ? "1" : "-1") + "}");
+                    voteTask.addHeader("Content-Type", "application/json");
+                    voteTask.execute(String.format("https://garbeto.ru/api/posts/%s/vote/", clickedPost.getId().replace("p", "")));
                     // The spinner stays on until the vote's answer or failure turns it off.
                     swipeLayout.setRefreshing(true);
                     return true;

@@ -109,8 +109,8 @@ public class JsonHelper {
         result.setMinusVoted(vote < 0);
 
         if (result.getHtml() != null) {
-            Document html5video = Jsoup.parse(result.getHtml());
-            Elements html5videos = html5video.select("a[data-preview]");
+            Document document = Jsoup.parse(result.getHtml());
+            Elements html5videos = document.select("a[data-preview]");
             for (Element element : html5videos) {
                 element.empty().appendElement("img").attr("src", element.attr("data-preview"));
                 if (TextUtils.isEmpty(result.getImageUrl())) {
@@ -119,7 +119,7 @@ public class JsonHelper {
                 }
             }
 
-            Elements photoLinks = html5video.select("img");
+            Elements photoLinks = document.select("img");
             for (Element element : photoLinks) {
                 String src = element.attr("src");
                 if (!TextUtils.isEmpty(src)) {
@@ -142,7 +142,7 @@ public class JsonHelper {
             }
 
             result.setHtml5videoUrl(Utils.getVideoUrl(result.getHtml()));
-            result.setHtml(Utils.wrapLepraTags(html5video));
+            result.setHtml(Utils.wrapLepraTags(document));
         }
 
         JSONObject jsonUser = getJsonValue(json, "user");
@@ -198,9 +198,9 @@ public class JsonHelper {
                 dialog.setUrl("https://garbeto.ru/my/inbox/" + dialog.getId());
 
                 dialog.setHasSpoiler(dialog.getHtml().contains("<spoiler>"));
-                Document html5video = Jsoup.parse(dialog.getHtml());
+                Document document = Jsoup.parse(dialog.getHtml());
 
-                Elements photoLinks = html5video.select("img");
+                Elements photoLinks = document.select("img");
                 for (Element element : photoLinks) {
                     String src = element.attr("src");
                     if (!TextUtils.isEmpty(src)) {
@@ -219,7 +219,7 @@ public class JsonHelper {
                         element.remove();
                 }
                 dialog.setHtml5videoUrl(Utils.getVideoUrl(dialog.getHtml()));
-                dialog.setHtml(Utils.wrapLepraTags(html5video));
+                dialog.setHtml(Utils.wrapLepraTags(document));
 
                 JSONObject jsonUser = getJsonValue(jsonDialog, "user");
                 if (jsonUser != null) {
@@ -401,10 +401,10 @@ public class JsonHelper {
                     result.setPost(jsonToPost(jsonData.getJSONObject("post")));
                     break;
                 case mention:
-                    JSONObject jsonComment2 = jsonData.getJSONObject("comment");
-                    if (!jsonComment2.isNull("is_hidden"))
+                    JSONObject jsonMentionComment = jsonData.getJSONObject("comment");
+                    if (!jsonMentionComment.isNull("is_hidden"))
                         return null;
-                    result.setComment(jsonToComment(jsonComment2, null, currentUser));
+                    result.setComment(jsonToComment(jsonMentionComment, null, currentUser));
                     result.setPost(jsonToPost(jsonData.getJSONObject("post")));
                     break;
             }

@@ -143,13 +143,13 @@ public class Utils {
             irony.before("<font color=\"red\"><i>" + irony.html() + "</i></font>");
             irony.remove();
         }
-        for (Element irony : comment.getElementsByClass("moderator")) {
-            irony.before("<font color=\"#326ccd\"><i>" + irony.html() + "</i></font>");
-            irony.remove();
+        for (Element moderator : comment.getElementsByClass("moderator")) {
+            moderator.before("<font color=\"#326ccd\"><i>" + moderator.html() + "</i></font>");
+            moderator.remove();
         }
-        for (Element irony : comment.getElementsByTag("h2")) {
-            irony.before("<font size=+1 color=\"#3270FF\">" + irony.html() + "</font>");
-            irony.remove();
+        for (Element heading : comment.getElementsByTag("h2")) {
+            heading.before("<font size=+1 color=\"#3270FF\">" + heading.html() + "</font>");
+            heading.remove();
         }
         return comment.html().replaceAll("\\r|\\n", "");
     }
@@ -292,14 +292,14 @@ public class Utils {
     }
 
     public static void highlightTextView(TextView textView, String pattern, int highlightColor) {
-        String tvt = textView.getText().toString().toLowerCase();
+        String lowerText = textView.getText().toString().toLowerCase();
         // The view text and the pattern are both lower-cased, so the search ignores case. Only
         // the first occurrence is highlighted.
         pattern = pattern.toLowerCase();
-        if (tvt.contains(pattern)) {
-            int ofe = tvt.indexOf(pattern, 0);
+        if (lowerText.contains(pattern)) {
+            int start = lowerText.indexOf(pattern, 0);
             Spannable wordToSpan = Spannable.Factory.getInstance().newSpannable(textView.getText());
-            wordToSpan.setSpan(new BackgroundColorSpan(highlightColor), ofe, ofe + pattern.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            wordToSpan.setSpan(new BackgroundColorSpan(highlightColor), start, start + pattern.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The span is laid on the view's own text, so its letter case and links stay.
             textView.setText(wordToSpan);
         }
@@ -322,8 +322,8 @@ public class Utils {
     public static void tintDrawable(final Drawable drawable, final int colorRes, Context context) {
         // Only the wrapped copy is tinted and it is not returned. Callers see the tint only if
         // DrawableCompat.wrap hands back the same instance.
-        final Drawable newindicatorDrawable = DrawableCompat.wrap(drawable);
-        DrawableCompat.setTint(newindicatorDrawable, ContextCompat.getColor(context, colorRes));
+        final Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, colorRes));
     }
 
     public static String getMainFeedUrl() {

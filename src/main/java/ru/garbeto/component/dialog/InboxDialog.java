@@ -132,16 +132,16 @@ public class InboxDialog extends DialogFragment {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int n) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int n, float f, int m) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int n) {
-                mTabHost.setCurrentTab(n);
+            public void onPageSelected(int position) {
+                mTabHost.setCurrentTab(position);
             }
         });
 
@@ -422,7 +422,7 @@ public class InboxDialog extends DialogFragment {
                     // The link dialog returns its URL through a Handler message. Then the current
                     // selection is wrapped in an anchor tag, or an empty anchor is inserted at the
                     // cursor.
-                    Handler imageHandler = new Handler() {
+                    Handler linkHandler = new Handler() {
                         @Override
                         public void handleMessage(Message message) {
                             // The message text is the trimmed input, so it may be an empty string.
@@ -434,7 +434,7 @@ public class InboxDialog extends DialogFragment {
                             }
                         }
                     };
-                    showImageUrlInsertDialog(getActivity(), imageHandler);
+                    showImageUrlInsertDialog(getActivity(), linkHandler);
                 }
             });
 

@@ -978,10 +978,10 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             @Override
             public
             void handleMessage(Message inputMessage) {
-                CommentDialog.CommentMessage ok = (CommentDialog.CommentMessage) inputMessage.obj;
+                CommentDialog.CommentMessage commentMessage = (CommentDialog.CommentMessage) inputMessage.obj;
                 // An empty message is never sent.
-                if (!ok.message.isEmpty()) {
-                    sendComment(ok.message, parent);
+                if (!commentMessage.message.isEmpty()) {
+                    sendComment(commentMessage.message, parent);
                 }
             }
         });
@@ -1260,14 +1260,14 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             }
         };
 
-        private ImageView getAdapterImageView(String src, String width, String height, int screenDpWidth, String externalUrl) {
+        private ImageView getAdapterImageView(String src, String width, String height, int maxWidth, String externalUrl) {
             DynamicImageView imageView = new DynamicImageView(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             // Default height is a square of the available width in pixels. For example, 360 dp at
             // density 3.0 gives 1080 px.
-            params.height = (int) (density * screenDpWidth);
+            params.height = (int) (density * maxWidth);
             params.setMargins(0, 0, 0, padding4dp);
 
             boolean lessThan200 = Utils.lessThan200(width);
@@ -1285,7 +1285,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                 // drawn. For example, width 400, height 300, 360 dp and density 2 give
                 // 360 * 0.75 * 2 = 540 px; a small image takes its doubled width instead.
                 params.height =
-                        (int) ((lessThan200 ? params.width / density : screenDpWidth) * ((float) Integer.parseInt(height) / Integer.parseInt(width)) * density);
+                        (int) ((lessThan200 ? params.width / density : maxWidth) * ((float) Integer.parseInt(height) / Integer.parseInt(width)) * density);
             }
 
             boolean playYouTube = Settings.getBoolean("play_youtube", true);
@@ -1417,18 +1417,18 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                 }
             }
             if (!matches.isEmpty()) {
-                String device_controlled_code_odel_pattern =
+                String splitPattern =
                         SPOILER_PATTERN.pattern()
                                 + "|" + IMAGE_PATTERN.pattern();
                 if (html5VideoEnabled) {
-                    device_controlled_code_odel_pattern +=
+                    splitPattern +=
                             "|" + VIDEO_PATTERN.pattern()
                                     + "|" + VIDEO_TAG_PATTERN.pattern();
                 }
                 // Splitting on the same alternation used for matching leaves only the plain-text
                 // segments between spoilers, images and videos; segments whose rendered HTML is
                 // empty, such as bare tags or line breaks, are dropped.
-                String[] part = text.split(device_controlled_code_odel_pattern);
+                String[] part = text.split(splitPattern);
                 for (String p : part) {
                     if (!Html.fromHtml(p).toString().isEmpty()) {
                         matches.add(p);
@@ -1505,7 +1505,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                         result.add(getAdapterImageView(p.attr("src"), p.attr("width"),
                                 p.attr("height"), maxWidth, p.attr("url")));
                     } else if (html5VideoEnabled && (m.matches(VIDEO_PATTERN.pattern()) || m.matches(VIDEO_TAG_PATTERN.pattern()))) {
-                        String videoUrl = Utils.getVideoHtml(Utils.getVideoUrl(m));
+                        String videoHtml = Utils.getVideoHtml(Utils.getVideoUrl(m));
                         WebView wv = new WebView(getActivity());
                         wv.getSettings().setDefaultFontSize(Integer.parseInt(textSize));
                         wv.getSettings().setJavaScriptEnabled(true);
@@ -1517,7 +1517,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                         wv.setWebViewClient(LinksCatcher.Instance());
                         // The video HTML is loaded inline with an empty base URL; LinksCatcher
                         // handles links clicked inside it.
-                        wv.loadDataWithBaseURL("", videoUrl, "text/html", "UTF-8", null);
+                        wv.loadDataWithBaseURL("", videoHtml, "text/html", "UTF-8", null);
                         result.add(wv);
                     } else {
                         RobotoTextView textView = getAdapterTextView(comment, m);

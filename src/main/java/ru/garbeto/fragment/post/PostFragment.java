@@ -308,8 +308,8 @@ public class PostFragment extends Fragment implements PopupMenu.OnMenuItemClickL
             text.setWebChromeClient(new WebChromeClient());
             text.setWebViewClient(LinksCatcher.Instance());
             text.getSettings().setLoadsImagesAutomatically(Settings.getBoolean("images", true));
-            boolean IS_DARK_THEME = Settings.getString("current_theme").equalsIgnoreCase("dark");
-            String css = "<style type=\"text/css\">" + readFromAssets(getActivity(), !IS_DARK_THEME ? "style.css" : "style_dark.css")
+            boolean isDarkTheme = Settings.getString("current_theme").equalsIgnoreCase("dark");
+            String css = "<style type=\"text/css\">" + readFromAssets(getActivity(), !isDarkTheme ? "style.css" : "style_dark.css")
                     .replace("%s", Settings.getString("text_typeface")) + "</style>";
             String html = post.getHtml();
             if (Settings.getBoolean("play_html5", true)) {

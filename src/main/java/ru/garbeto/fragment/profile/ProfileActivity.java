@@ -202,15 +202,15 @@ public class ProfileActivity extends ThemedActivity implements TaskListener<Stri
 
                 // With no parent, the line is fixed text and stays unclickable.
                 if (profile.getParent() != null) {
-                    final String login = profile.getParent().getLogin();
-                    inviter.setText("По приглашению " + login);
+                    final String inviterLogin = profile.getParent().getLogin();
+                    inviter.setText("По приглашению " + inviterLogin);
                     inviter.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Opens the inviter's profile in a new activity; the encoded login
                             // goes in as the extra, so the URI parsing in init is skipped there.
                             Intent intent = new Intent(ProfileActivity.this, ProfileActivity_.class);
-                            intent.putExtra("login", Utils.encodeString(login));
+                            intent.putExtra("login", Utils.encodeString(inviterLogin));
                             startActivity(intent);
                         }
                     });
@@ -290,8 +290,6 @@ public class ProfileActivity extends ThemedActivity implements TaskListener<Stri
                 inboxFab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // This login is the activity field for the viewed user, not the inviter's
-                        // local login, which is only in scope inside the branch above.
                         DialogHelper.showProfileInboxDialog(ProfileActivity.this, login);
                     }
                 });

@@ -96,12 +96,12 @@ public class ProfileFragment extends Fragment implements PopupMenu.OnMenuItemCli
       // vote exists.
       final boolean rated = profile.isPlusVoted() || profile.isMinusVoted();
       if (rated) {
-        Drawable back = item.getIcon();
+        Drawable icon = item.getIcon();
         // Wrapping first lets the tint apply on older platform versions too.
-        back = DrawableCompat.wrap(back);
-        DrawableCompat.setTint(back, ContextCompat.getColor(getActivity(),
+        icon = DrawableCompat.wrap(icon);
+        DrawableCompat.setTint(icon, ContextCompat.getColor(getActivity(),
                 Utils.getThemeAccentColor(getActivity())));
-        item.setIcon(back);
+        item.setIcon(icon);
       }
     }
     super.onPrepareOptionsMenu(menu);
