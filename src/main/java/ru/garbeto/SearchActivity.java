@@ -542,7 +542,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
                     try {
                         // Any parse or traversal error here is ignored, and the post keeps
                         // whatever preview image was found before the error.
-                        org.jsoup.nodes.Document htmlDocument = Jsoup.parse(post.getHtml());
+                        Document htmlDocument = Jsoup.parse(post.getHtml());
                         Elements imgElements = htmlDocument.getElementsByTag("img");
 
                         for (Element imgElement : imgElements) {
@@ -746,8 +746,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
         @Override
         public CommentsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.comment_item, parent, false);
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         /**
@@ -828,8 +827,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
 
                 // Available width is the screen width in dp minus padding8dp, and it is passed to
                 // getAdapterImageView as viewWidth.
-                int paddingWidth = screenDpWidth - 0;
-                paddingWidth -= padding8dp;
+                int paddingWidth = screenDpWidth - padding8dp;
 
                 for (View view : getCommentViews(comment, paddingWidth)) {
                     view.setOnClickListener(onClickListener);
@@ -952,8 +950,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
         @Override
         public PostsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.post_item, parent, false);
-            PostsViewHolder viewHolder = new PostsViewHolder(v);
-            return viewHolder;
+            return new PostsViewHolder(v);
         }
 
         @Override

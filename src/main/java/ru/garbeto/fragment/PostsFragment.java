@@ -850,8 +850,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
         @Override
         public PostsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.post_item, parent, false);
-            ViewHolder h = new PostsAdapter.ViewHolder(view);
-            return h;
+            return new PostsAdapter.ViewHolder(view);
         }
 
         @Override
@@ -927,7 +926,6 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                             holder.html.setVisibility(View.GONE);
                             holder.image.setVisibility(View.VISIBLE);
 
-                            String videoPreviewSquare = post.getImageUrl();
                             String videoUrl = post.getVideoUrl();
                             // A recycled row may keep the doubled width of an earlier small image.
                             holder.image.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -936,19 +934,19 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                                 // opens the tagged URL, while a null tag lets the R.id.image click
                                 // fall through to opening the post.
                                 if (Settings.getBoolean("play_youtube", true) && videoUrl != null && videoUrl.contains("youtube")) {
-                                    Picasso.with(getActivity()).load(videoPreviewSquare).transform(new OverlayTransformation(getContext(), playDrawable)).into(holder.image);
+                                    Picasso.with(getActivity()).load(videoPreview).transform(new OverlayTransformation(getContext(), playDrawable)).into(holder.image);
                                     holder.image.setTag(videoUrl);
                                 }
 
-                                else if (videoPreviewSquare.endsWith(".gif")) {
-                                    Picasso.with(getActivity()).load(videoPreviewSquare).transform(new OverlayTransformation(getContext(), gifDrawable)).into(holder.image);
-                                    holder.image.setTag(videoPreviewSquare);
+                                else if (videoPreview.endsWith(".gif")) {
+                                    Picasso.with(getActivity()).load(videoPreview).transform(new OverlayTransformation(getContext(), gifDrawable)).into(holder.image);
+                                    holder.image.setTag(videoPreview);
                                 }
 
                                 else {
                                     int defaultHeight = holder.image.getLayoutParams().height;
 
-                                    RequestCreator request = Picasso.with(getActivity()).load(videoPreviewSquare);
+                                    RequestCreator request = Picasso.with(getActivity()).load(videoPreview);
 
                                     // Images that Utils.lessThan200 accepts are drawn at twice
                                     // their width, e.g. a width of "150" gives 300. The width

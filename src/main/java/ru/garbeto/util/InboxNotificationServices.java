@@ -50,7 +50,7 @@ public class InboxNotificationServices extends IntentService {
             } else {
                 try {
                     HttpPostTask inboxCount = new HttpPostTask(getApplicationContext(), null);
-                    JSONObject unreadJson = new JSONObject((String) inboxCount.execute(Commons.INBOX_COUNTS_URL).get());
+                    JSONObject unreadJson = new JSONObject(inboxCount.execute(Commons.INBOX_COUNTS_URL).get());
                     int currentUnreadCount = unreadJson.getJSONArray("unread_count").getInt(0);
                     // The default of 9999 keeps the first run from notifying, since a real count
                     // rarely exceeds it; the new count is then stored.

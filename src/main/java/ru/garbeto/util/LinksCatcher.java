@@ -96,8 +96,7 @@ public class LinksCatcher extends WebViewClient {
                     // Group 3 is the numeric fragment; in ".../comments/123456#7654321" it is
                     // "7654321". m still holds the comment matcher here because the if-chain
                     // stopped there.
-                    String pstID = m.group(3);
-                    intent.putExtra("commentId", pstID);
+                    intent.putExtra("commentId", m.group(3));
                 }
                 Garbeto.context.startActivity(intent);
 

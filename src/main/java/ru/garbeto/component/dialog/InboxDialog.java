@@ -148,8 +148,7 @@ public class InboxDialog extends DialogFragment {
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
-                int current = mTabHost.getCurrentTab();
-                viewPager.setCurrentItem(current);
+                viewPager.setCurrentItem(mTabHost.getCurrentTab());
             }
         });
 
@@ -464,7 +463,6 @@ public class InboxDialog extends DialogFragment {
         @Override
         public void onActivityCreated(@Nullable Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            super.onActivityCreated(savedInstanceState);
 
             Post post = (Post) getArguments().getSerializable("post");
             String text = post.getHtml();
@@ -632,8 +630,7 @@ public class InboxDialog extends DialogFragment {
                 }
             });
 
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
 
 

@@ -1095,8 +1095,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                 }
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     public
@@ -1275,8 +1274,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             if (lessThan200) {
                 // Images narrower than 200 are drawn at twice their declared width in raw pixels,
                 // with an 8 dp margin on every side.
-                int value = Integer.parseInt(width) * 2;
-                params.width = value;
+                params.width = Integer.parseInt(width) * 2;
                 params.setMargins(padding8dp, padding8dp, padding8dp, padding8dp);
             }
 
@@ -1616,8 +1614,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                                     imageActionDialog(links.get(which));
                                 }
                             });
-                            AlertDialog alert = builder.create();
-                            alert.show();
+                            builder.create().show();
                         } else {
                             imageActionDialog(links.get(0));
                         }

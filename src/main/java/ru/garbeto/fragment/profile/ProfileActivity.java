@@ -130,8 +130,6 @@ public class ProfileActivity extends ThemedActivity implements TaskListener<Stri
 
         // The toolbar title comes from the action bar instead, so the collapsing layout's own
         // title is turned off.
-        CollapsingToolbarLayout collapsingToolbar =
-            (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitleEnabled(false);
 
         setSupportActionBar(toolbar);

@@ -165,8 +165,7 @@ public class ProfileFragment extends Fragment implements PopupMenu.OnMenuItemCli
               dialog.dismiss();
             }
           });
-          final AlertDialog alert = dialog.create();
-          alert.show();
+          dialog.create().show();
         } else {
           final HttpPostTask task = new HttpPostTask(getActivity(), new TaskListener<String>() {
             @Override
@@ -293,8 +292,7 @@ public class ProfileFragment extends Fragment implements PopupMenu.OnMenuItemCli
             dialog.dismiss();
           }
         });
-        final AlertDialog alert = dialog.create();
-        alert.show();
+        dialog.create().show();
       }
     } catch (final Exception e) {
       e.printStackTrace();
