@@ -984,7 +984,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
 
                         // Below API 21 the CardView's corner-overlap padding is turned off before
                         // loading. Both branches then load the preview image the same way.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             holder.card.setPreventCornerOverlap(false);
                             Picasso
                                     .with(SearchActivity.this)

@@ -386,7 +386,7 @@ public class CommentDialog extends AppCompatDialogFragment {
                         return;
                     }
                     if (photoFile != null) {
-                        Uri photoURI = Build.VERSION.SDK_INT >= 24
+                        Uri photoURI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                 ? FileProvider.getUriForFile(getContext(),
                                 "ru.garbeto.fileProvider", photoFile) : Uri.fromFile(photoFile);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -496,7 +496,7 @@ public class CommentDialog extends AppCompatDialogFragment {
     private boolean shouldAskPermission() {
         // Runtime permissions exist from API 23 (above 22). Requesting them on older versions is
         // not possible.
-        boolean needCheck = Build.VERSION.SDK_INT > 22;
+        boolean needCheck = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
         Log.d("Garbeto", "shouldAskPermission = " + needCheck);
         return needCheck;
     }

@@ -274,7 +274,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
     void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The comment list is saved only below API 24; the post and the position always.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (adapter != null && adapter.getComments() != null)
                 outState.putSerializable("comments", (Serializable) adapter.getComments());
         }
