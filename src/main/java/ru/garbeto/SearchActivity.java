@@ -165,9 +165,9 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
     @Override
     public void onResume() {
         super.onResume();
-        fastScrollEnabled = Settings.getBoolean("fast_scroll");
-        imagesEnabled = Settings.getBoolean("images", true);
-        textSize = Settings.getString("text_size", "15");
+        fastScrollEnabled = Settings.getBoolean(Settings.KEY_FAST_SCROLL);
+        imagesEnabled = Settings.getBoolean(Settings.KEY_LOAD_IMAGES, true);
+        textSize = Settings.getString(Settings.KEY_TEXT_SIZE, "15");
     }
 
     @Override
@@ -723,7 +723,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
 
             // The font asset path comes from settings and is loaded once for the adapter, then
             // applied to every text piece.
-            typeface = Typeface.createFromAsset(getAssets(), Settings.getString("text_typeface", "fonts/Roboto-Regular.ttf"));
+            typeface = Typeface.createFromAsset(getAssets(), Settings.getString(Settings.KEY_TEXT_TYPEFACE, "fonts/Roboto-Regular.ttf"));
         }
 
         @Override
@@ -939,7 +939,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
 
             // Like the comments adapter, the font is loaded once from the settings path and shared
             // by every row.
-            typeface = Typeface.createFromAsset(getAssets(), Settings.getString("text_typeface", "fonts/Roboto-Regular.ttf"));
+            typeface = Typeface.createFromAsset(getAssets(), Settings.getString(Settings.KEY_TEXT_TYPEFACE, "fonts/Roboto-Regular.ttf"));
         }
 
         @Override

@@ -118,9 +118,9 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
         super.onResume();
         // Settings are read on every resume, so changes made elsewhere apply when the user
         // returns; textSize is parsed as an integer for each bound row.
-        fastScrollEnabled = Settings.getBoolean("fast_scroll");
-        imagesEnabled = Settings.getBoolean("images", true);
-        textSize = Settings.getString("text_size", "15");
+        fastScrollEnabled = Settings.getBoolean(Settings.KEY_FAST_SCROLL);
+        imagesEnabled = Settings.getBoolean(Settings.KEY_LOAD_IMAGES, true);
+        textSize = Settings.getString(Settings.KEY_TEXT_SIZE, "15");
 
         // Guards against running before view injection; fast scrolling hides the system scrollbar
         // and shows the custom scroller instead.
@@ -394,7 +394,7 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
             a.recycle();
 
             typeface = Typeface.createFromAsset(activity.getAssets(),
-                    Settings.getString("text_typeface", "fonts/Roboto-Regular.ttf"));
+                    Settings.getString(Settings.KEY_TEXT_TYPEFACE, "fonts/Roboto-Regular.ttf"));
         }
 
         @Override

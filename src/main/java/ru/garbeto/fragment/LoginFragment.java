@@ -87,9 +87,9 @@ public class LoginFragment extends Fragment {
                         String login = loginJson.getString("username");
                         // If sid or uid is empty, nothing is stored and the dialog stays open.
                         if (!Utils.isNullOrEmpty(sid) && !Utils.isNullOrEmpty(uid)) {
-                            Settings.setString("sid", sid);
-                            Settings.setString("uid", uid);
-                            Settings.setString("login", login);
+                            Settings.setString(Settings.COOKIE_SID, sid);
+                            Settings.setString(Settings.COOKIE_UID, uid);
+                            Settings.setString(Settings.KEY_LOGIN, login);
 
                             // The count of 3 matches the three tasks started below. Each task must
                             // count down once, or await never returns.

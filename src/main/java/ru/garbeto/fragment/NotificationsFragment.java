@@ -218,7 +218,7 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
     new HttpPostTask(getActivity(), new SilentTaskListener<String>() {
       @Override
       public void onTaskComplete(String html) {
-        Settings.setLong("notificationsSeenAt", System.currentTimeMillis() / 1000L);
+        Settings.setLong(Settings.KEY_NOTIFICATION_SEEN_AT, System.currentTimeMillis() / 1000L);
       }
     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/notifications/mark_seen/");
   }
@@ -228,9 +228,9 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
   public void onResume() {
     super.onResume();
 
-    fastScrollEnabled = Settings.getBoolean("fast_scroll");
-    imagesEnabled = Settings.getBoolean("images", true);
-    html5Enabled = Settings.getBoolean("play_html5", true);
+    fastScrollEnabled = Settings.getBoolean(Settings.KEY_FAST_SCROLL);
+    imagesEnabled = Settings.getBoolean(Settings.KEY_LOAD_IMAGES, true);
+    html5Enabled = Settings.getBoolean(Settings.KEY_PLAY_HTML_5, true);
 
     if (list != null && fastScroller != null) {
       list.setVerticalScrollBarEnabled(!fastScrollEnabled);
@@ -304,7 +304,7 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
     new HttpPostTask(getActivity(), new SilentTaskListener<String>() {
       @Override
       public void onTaskComplete(String html) {
-        Settings.setLong("notificationsSeenAt", System.currentTimeMillis() / 1000L);
+        Settings.setLong(Settings.KEY_NOTIFICATION_SEEN_AT, System.currentTimeMillis() / 1000L);
       }
     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/notifications/mark_seen/");
   }
@@ -377,9 +377,9 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
 
       this.notifications.addAll(passed);
 
-      this.typeface = Typeface.createFromAsset(activity.getAssets(), Settings.getString("text_typeface", "fonts/Roboto-Regular.ttf"));
+      this.typeface = Typeface.createFromAsset(activity.getAssets(), Settings.getString(Settings.KEY_TEXT_TYPEFACE, "fonts/Roboto-Regular.ttf"));
       this.boldTypeface = Typeface.createFromAsset(activity.getAssets(), "fonts/Roboto-Bold.ttf");
-      this.textSize = Settings.getString("text_size", "15");
+      this.textSize = Settings.getString(Settings.KEY_TEXT_SIZE, "15");
 
       // The attribute indexes 0 to 3 below follow the order of this array; reordering it swaps the
       // colours.

@@ -347,10 +347,10 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
         super.onResume();
 
         // Settings are reread on each resume, so changes made elsewhere apply to later binds.
-        fastScrollEnabled = Settings.getBoolean("fast_scroll");
-        imagesEnabled = Settings.getBoolean("images", true);
-        html5Enabled = Settings.getBoolean("play_html5", true);
-        textSize = Settings.getString("text_size", "15");
+        fastScrollEnabled = Settings.getBoolean(Settings.KEY_FAST_SCROLL);
+        imagesEnabled = Settings.getBoolean(Settings.KEY_LOAD_IMAGES, true);
+        html5Enabled = Settings.getBoolean(Settings.KEY_PLAY_HTML_5, true);
+        textSize = Settings.getString(Settings.KEY_TEXT_SIZE, "15");
 
         if (list != null && fastScroller != null) {
             list.setVerticalScrollBarEnabled(!fastScrollEnabled);
@@ -423,7 +423,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
         if (isInbox || isMyStuff) {
             MenuItem item = menu.findItem(R.id.inbox_mode);
             item.setVisible(true);
-            final String option = isInbox ? "inbox_only_new" : "my_stuff_only_new";
+            final String option = isInbox ? Settings.KEY_INBOX_ONLY_NEW : Settings.KEY_MY_STUFF_ONLY_NEW;
 
             // The inbox_mode action view must contain R.id.action_switch.
             SwitchCompat switcher = (SwitchCompat) item.getActionView().findViewById(R.id.action_switch);
@@ -438,7 +438,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
             });
         }
 
-        menu.findItem(R.id.menu_refresh).setVisible(Settings.getBoolean("refresh_button"));
+        menu.findItem(R.id.menu_refresh).setVisible(Settings.getBoolean(Settings.KEY_REFRESH_BUTTON));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -465,7 +465,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
             // Only notifications newer than the last seen time count, and those without a
             // timestamp are skipped. With seen time 1000 and timestamps 900, 1500 and 2000, the
             // badge shows 2. The default 0 counts every timestamped one.
-            long time = Settings.getLong("notificationsSeenAt", 0L);
+            long time = Settings.getLong(Settings.KEY_NOTIFICATION_SEEN_AT, 0L);
 
             int unseenCount = 0;
             for (Notification notification : notifications) {
@@ -832,7 +832,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
 
             playDrawable = getResources().getDrawable(R.drawable.ic_play_circle_outline_white_24dp);
             gifDrawable = getResources().getDrawable(R.drawable.ic_gif_white_24dp);
-            typeface = Typeface.createFromAsset(getActivity().getAssets(), Settings.getString("text_typeface", "fonts/Roboto-Regular.ttf"));
+            typeface = Typeface.createFromAsset(getActivity().getAssets(), Settings.getString(Settings.KEY_TEXT_TYPEFACE, "fonts/Roboto-Regular.ttf"));
             urlSpanConverter = new URLSpanConverter();
         }
 
@@ -933,7 +933,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                                 // The image tag decides what a tap does. A YouTube or gif preview
                                 // opens the tagged URL, while a null tag lets the R.id.image click
                                 // fall through to opening the post.
-                                if (Settings.getBoolean("play_youtube", true) && videoUrl != null && videoUrl.contains("youtube")) {
+                                if (Settings.getBoolean(Settings.KEY_PLAY_YOUTUBE, true) && videoUrl != null && videoUrl.contains("youtube")) {
                                     Picasso.with(getActivity()).load(videoPreview).transform(new OverlayTransformation(getContext(), playDrawable)).into(holder.image);
                                     holder.image.setTag(videoUrl);
                                 }

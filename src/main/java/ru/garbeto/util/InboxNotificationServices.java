@@ -40,7 +40,7 @@ public class InboxNotificationServices extends IntentService {
             Log.d(TAG, "onHandleIntent started");
 
             //check if inbox notifications is enabled in settings
-            if (!Settings.getBoolean("inbox_notifications"))
+            if (!Settings.getBoolean(Settings.KEY_NOTIFICATIONS_ENABLED))
                 return;
 
 
@@ -54,13 +54,13 @@ public class InboxNotificationServices extends IntentService {
                     int currentUnreadCount = unreadJson.getJSONArray("unread_count").getInt(0);
                     // The default of 9999 keeps the first run from notifying, since a real count
                     // rarely exceeds it; the new count is then stored.
-                    int previousUnreadCount = Settings.getInt("inbox_unread_count", 9999);
+                    int previousUnreadCount = Settings.getInt(Settings.KEY_INBOX_UNREAD_COUNT, 9999);
 
                     Log.d(TAG, "Old unread value = " + previousUnreadCount);
                     Log.d(TAG, "New unread value = " + currentUnreadCount);
 
                     // Saved before comparing so a rise is reported once, not on every later poll.
-                    Settings.setInt("inbox_unread_count", currentUnreadCount);
+                    Settings.setInt(Settings.KEY_INBOX_UNREAD_COUNT, currentUnreadCount);
 
                     // A rise in unread inbox count is enough; the per-post comment check below is
                     // skipped.
@@ -150,15 +150,15 @@ public class InboxNotificationServices extends IntentService {
                         .setContentIntent(pendingIntent);
 
         int defaults = 0;
-        if (Settings.getBoolean("notifications_sound")) {
+        if (Settings.getBoolean(Settings.KEY_NOTIFICATIONS_SOUND_ENABLED)) {
             defaults |= Notification.DEFAULT_SOUND;
         }
 
-        if (Settings.getBoolean("notifications_led")) {
+        if (Settings.getBoolean(Settings.KEY_NOTIFICATIONS_LED_ENABLED)) {
             defaults |= Notification.DEFAULT_LIGHTS;
         }
 
-        if (Settings.getBoolean("notifications_vibrate")) {
+        if (Settings.getBoolean(Settings.KEY_NOTIFICATIONS_VIBRATE_ENABLED)) {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
 
@@ -169,7 +169,7 @@ public class InboxNotificationServices extends IntentService {
 
         // Light flag is set on the built notification as well, matching the DEFAULT_LIGHTS choice
         // above.
-        if (Settings.getBoolean("notifications_led")) {
+        if (Settings.getBoolean(Settings.KEY_NOTIFICATIONS_LED_ENABLED)) {
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         }
 

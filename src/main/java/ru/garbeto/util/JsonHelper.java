@@ -28,7 +28,7 @@ import ru.garbeto.model.Profile;
 public class JsonHelper {
     static DateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
-    static String currentUser = Settings.getString("login");
+    static String currentUser = Settings.getString(Settings.KEY_LOGIN);
 
     public static Profile jsonToProfile(String jsonString) throws Exception {
         JSONObject json = new JSONObject(jsonString);

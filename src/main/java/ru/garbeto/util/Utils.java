@@ -333,9 +333,9 @@ public class Utils {
     }
 
     public static String getMyStuffFeedUrl() {
-        final boolean hideOldPosts = Settings.getBoolean("my_stuff_only_new");
-        final String sortMode = Settings.getString("sort_mode", "created");
-        final String period = Settings.getString("period", "14");
+        final boolean hideOldPosts = Settings.getBoolean(Settings.KEY_MY_STUFF_ONLY_NEW);
+        final String sortMode = Settings.getString(Settings.KEY_SORT_MODE, "created");
+        final String period = Settings.getString(Settings.KEY_PERIOD, "14");
         return "https://garbeto.ru/api/my/interests/?unread_only=" + (hideOldPosts ? "true" : "false") +
                 "&order_by=" + sortMode + "&date__gte=" + getTimestampForDays(period);
     }
@@ -351,8 +351,8 @@ public class Utils {
     }
 
     public static String getInboxFeedUrl() {
-        final boolean hideOldInboxes = Settings.getBoolean("inbox_only_new");
-        final String sortMode = Settings.getString("inbox_sort_mode", "last_activity");
+        final boolean hideOldInboxes = Settings.getBoolean(Settings.KEY_INBOX_ONLY_NEW);
+        final String sortMode = Settings.getString(Settings.KEY_INBOX_SORT_MODE, "last_activity");
         final String baseUrl = hideOldInboxes ? "https://garbeto.ru/api/inboxes/unread/" : "https://garbeto.ru/api/inboxes/";
         return baseUrl + "?sort=" + sortMode;
     }
@@ -467,7 +467,7 @@ public class Utils {
 
     public static List<Blog> getMyBlogs() {
         final List<Blog> result = new ArrayList<>();
-        final Set<String> blogsAsString = Settings.getListOfString("myBlogs");
+        final Set<String> blogsAsString = Settings.getListOfString(Settings.KEY_MY_BLOGS);
         if (blogsAsString != null && !blogsAsString.isEmpty()) {
             for (String blogAsString : blogsAsString) {
                 // Each stored string may hold several blogs, and all of them are added in the

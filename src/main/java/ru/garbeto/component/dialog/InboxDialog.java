@@ -81,7 +81,7 @@ public class InboxDialog extends DialogFragment {
         post = (Post) getArguments().getSerializable("post");
         // Case-insensitive match of the post author against the stored login decides whether
         // editing controls and the text tab appear.
-        isUserInbox = post.getAuthor().equalsIgnoreCase(Settings.getString("login"));
+        isUserInbox = post.getAuthor().equalsIgnoreCase(Settings.getString(Settings.KEY_LOGIN));
         participants = (ArrayList<String>) getArguments().getSerializable("participants");
 
         Dialog dialog = super.onCreateDialog(savedInstanceState);

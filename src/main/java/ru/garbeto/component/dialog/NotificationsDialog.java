@@ -115,7 +115,7 @@ public class NotificationsDialog extends AppCompatDialogFragment {
                 public void onTaskComplete(String data) {
                     // The seen time is stored in Unix seconds, for example 1700000000123 ms
                     // becomes 1700000000. It is saved only after the server accepts the request.
-                    Settings.setLong("notificationsSeenAt", System.currentTimeMillis() / 1000);
+                    Settings.setLong(Settings.KEY_NOTIFICATION_SEEN_AT, System.currentTimeMillis() / 1000);
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/notifications/mark_seen/");
         }

@@ -147,7 +147,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
     private List<Integer> foundedComments;
     private ListIterator<Integer> foundedCommentsIterator;
     private LayoutInflater inflater;
-    private String currentUser = Settings.getString("login");
+    private String currentUser = Settings.getString(Settings.KEY_LOGIN);
     private FloatingActionButton fabUp;
     private FloatingActionButton fabDown;
     private int viewPagerPosition;
@@ -248,7 +248,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             post = (Post) getArguments().getSerializable("post");
             // A user's comment feed, where post is null, always loads; a post loads at once only
             // with auto-loading on.
-            if (Settings.getBoolean("comment_auto_loading") || post == null) {
+            if (Settings.getBoolean(Settings.KEY_COMMENTS_AUTO_LOADING) || post == null) {
                 fireTask();
             }
         } else {
@@ -322,11 +322,11 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
     public
     void onResume() {
         super.onResume();
-        commentsNavigationEnabled = Settings.getBoolean("comment_navigation");
-        fastScrollEnabled = Settings.getBoolean("fast_scroll");
-        commentsAutoLoading = Settings.getBoolean("comment_auto_loading");
-        imagesEnabled = Settings.getBoolean("images", true);
-        textSize = Settings.getString("text_size", "15");
+        commentsNavigationEnabled = Settings.getBoolean(Settings.KEY_COMMENTS_NAVIGATION);
+        fastScrollEnabled = Settings.getBoolean(Settings.KEY_FAST_SCROLL);
+        commentsAutoLoading = Settings.getBoolean(Settings.KEY_COMMENTS_AUTO_LOADING);
+        imagesEnabled = Settings.getBoolean(Settings.KEY_LOAD_IMAGES, true);
+        textSize = Settings.getString(Settings.KEY_TEXT_SIZE, "15");
         loadUnreadOnly = Settings.getBoolean("comment_unread_only");
 
         if (list != null && fastScroller != null) {
@@ -337,7 +337,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
 
     @AfterViews
     public void init() {
-        login = getArguments().getString("login", Settings.getString("login"));
+        login = getArguments().getString("login", Settings.getString(Settings.KEY_LOGIN));
         commentIdToScroll = getArguments().getString("commentId");
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -459,10 +459,10 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
     }
 
     private void fireTask() {
-        commentsNavigationEnabled = Settings.getBoolean("comment_navigation");
-        fastScrollEnabled = Settings.getBoolean("fast_scroll");
-        commentsAutoLoading = Settings.getBoolean("comment_auto_loading");
-        imagesEnabled = Settings.getBoolean("images", true);
+        commentsNavigationEnabled = Settings.getBoolean(Settings.KEY_COMMENTS_NAVIGATION);
+        fastScrollEnabled = Settings.getBoolean(Settings.KEY_FAST_SCROLL);
+        commentsAutoLoading = Settings.getBoolean(Settings.KEY_COMMENTS_AUTO_LOADING);
+        imagesEnabled = Settings.getBoolean(Settings.KEY_LOAD_IMAGES, true);
 
         isInbox = getArguments().getBoolean("isInbox", false);
         unreadCount = getArguments().getInt("unread", -1);
@@ -844,8 +844,8 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
         menu.findItem(R.id.search_down).setVisible(searchViewExpanded);
         menu.findItem(R.id.search_up).setVisible(searchViewExpanded);
         menu.findItem(R.id.menu_comment).setVisible(post != null);
-        menu.findItem(R.id.menu_refresh).setVisible(Settings.getBoolean("refresh_button"));
-        menu.findItem(R.id.menu_search).setVisible(Settings.getBoolean("comments_search"));
+        menu.findItem(R.id.menu_refresh).setVisible(Settings.getBoolean(Settings.KEY_REFRESH_BUTTON));
+        menu.findItem(R.id.menu_search).setVisible(Settings.getBoolean(Settings.KEY_COMMENTS_SEARCH));
         menu.findItem(R.id.menu_threshold).setVisible(!isInbox);
         super.onPrepareOptionsMenu(menu);
     }
@@ -1008,7 +1008,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             onTaskComplete(String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    Comment comment = JsonHelper.jsonToComment(jsonObject, post.getAuthor(), Settings.getString("login"));
+                    Comment comment = JsonHelper.jsonToComment(jsonObject, post.getAuthor(), Settings.getString(Settings.KEY_LOGIN));
                     if (adapter != null) {
                         // A reply goes directly under its parent, using the position recorded when
                         // the menu opened; a top-level comment goes at the end.
@@ -1152,9 +1152,9 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             gifDrawable = resources.getDrawable(R.drawable.ic_gif_white_24dp);
             playDrawable = resources.getDrawable(R.drawable.ic_play_circle_outline_white_24dp);
 
-            typeface = Typeface.createFromAsset(getActivity().getAssets(), Settings.getString("text_typeface", "fonts/Roboto-Regular.ttf"));
+            typeface = Typeface.createFromAsset(getActivity().getAssets(), Settings.getString(Settings.KEY_TEXT_TYPEFACE, "fonts/Roboto-Regular.ttf"));
 
-            html5VideoEnabled = Settings.getBoolean("play_html5", true);
+            html5VideoEnabled = Settings.getBoolean(Settings.KEY_PLAY_HTML_5, true);
 
             urlSpanConverter = new URLSpanConverter();
         }
@@ -1245,7 +1245,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
             public void onClick(View v) {
                 String src = v.getTag(R.id.imageUrl).toString();
                 Object videoUrl = v.getTag(R.id.videoUrl);
-                boolean playYouTube = Settings.getBoolean("play_youtube", true);
+                boolean playYouTube = Settings.getBoolean(Settings.KEY_PLAY_YOUTUBE, true);
                 Utils.showPreviewFragment(getActivity(), playYouTube && videoUrl != null ? videoUrl.toString() : src);
             }
         };
@@ -1286,7 +1286,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                         (int) ((lessThan200 ? params.width / density : maxWidth) * ((float) Integer.parseInt(height) / Integer.parseInt(width)) * density);
             }
 
-            boolean playYouTube = Settings.getBoolean("play_youtube", true);
+            boolean playYouTube = Settings.getBoolean(Settings.KEY_PLAY_YOUTUBE, true);
 
             // YouTube previews open in the in-app preview when play_youtube is on; any other image
             // carrying a url attribute opens that link in a browser.

@@ -102,7 +102,7 @@ public class PostFragment extends Fragment implements PopupMenu.OnMenuItemClickL
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        boolean isAuthor = post.getAuthor().equalsIgnoreCase(Settings.getString("login"));
+        boolean isAuthor = post.getAuthor().equalsIgnoreCase(Settings.getString(Settings.KEY_LOGIN));
         inflater.inflate(R.menu.post, menu);
 
         if (isInbox) {
@@ -257,7 +257,7 @@ public class PostFragment extends Fragment implements PopupMenu.OnMenuItemClickL
 
     @AfterViews
     public void init() {
-        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), Settings.getString("text_typeface", "fonts/Roboto-Regular.ttf"));
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), Settings.getString(Settings.KEY_TEXT_TYPEFACE, "fonts/Roboto-Regular.ttf"));
         post = (Post) getArguments().getSerializable("post");
         isInbox = getArguments().getBoolean("isInbox");
         if (post != null) {
@@ -298,7 +298,7 @@ public class PostFragment extends Fragment implements PopupMenu.OnMenuItemClickL
             }
             Utils.setTypeface(typeface, author, date, blog, rating);
 
-            textSize = Settings.getString("text_size", "15");
+            textSize = Settings.getString(Settings.KEY_TEXT_SIZE, "15");
             text.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             text.getSettings().setDefaultFontSize(Integer.parseInt(textSize));
             text.getSettings().setJavaScriptEnabled(true);
@@ -307,12 +307,12 @@ public class PostFragment extends Fragment implements PopupMenu.OnMenuItemClickL
             text.getSettings().setDomStorageEnabled(true);
             text.setWebChromeClient(new WebChromeClient());
             text.setWebViewClient(LinksCatcher.Instance());
-            text.getSettings().setLoadsImagesAutomatically(Settings.getBoolean("images", true));
-            boolean isDarkTheme = Settings.getString("current_theme").equalsIgnoreCase("dark");
+            text.getSettings().setLoadsImagesAutomatically(Settings.getBoolean(Settings.KEY_LOAD_IMAGES, true));
+            boolean isDarkTheme = Settings.getString(Settings.KEY_THEME).equalsIgnoreCase("dark");
             String css = "<style type=\"text/css\">" + readFromAssets(getActivity(), !isDarkTheme ? "style.css" : "style_dark.css")
-                    .replace("%s", Settings.getString("text_typeface")) + "</style>";
+                    .replace("%s", Settings.getString(Settings.KEY_TEXT_TYPEFACE)) + "</style>";
             String html = post.getHtml();
-            if (Settings.getBoolean("play_html5", true)) {
+            if (Settings.getBoolean(Settings.KEY_PLAY_HTML_5, true)) {
                 List<String> iframes = Utils.getVideoLinks(html);
                 for (String ifr : iframes) {
                     String videoUrl = Utils.getVideoUrl(ifr);

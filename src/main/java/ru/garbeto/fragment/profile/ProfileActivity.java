@@ -160,7 +160,7 @@ public class ProfileActivity extends ThemedActivity implements TaskListener<Stri
 
         // Read later in onTaskComplete to style the profile text views.
         typeface = Typeface.createFromAsset(getAssets(),
-            Settings.getString("text_typeface", "fonts/Roboto-Regular.ttf"));
+            Settings.getString(Settings.KEY_TEXT_TYPEFACE, "fonts/Roboto-Regular.ttf"));
     }
 
     @Override
@@ -172,8 +172,8 @@ public class ProfileActivity extends ThemedActivity implements TaskListener<Stri
 
                 // The raw JSON is cached in Settings only when the viewed login matches the stored
                 // one, that is, for the user's own profile.
-                if (login.equals(Settings.getString("login"))) {
-                    Settings.setString("profile", response);
+                if (login.equals(Settings.getString(Settings.KEY_LOGIN))) {
+                    Settings.setString(Settings.KEY_PROFILE, response);
                 }
 
                 TypedArray backgrounds = getResources().obtainTypedArray(R.array.backgrounds);

@@ -89,7 +89,7 @@ public class ProfileFragment extends Fragment implements PopupMenu.OnMenuItemCli
   public void onPrepareOptionsMenu(Menu menu) {
     // The rate item appears only for someone else's profile; while profile is still null the menu
     // keeps its inflated defaults.
-    if (profile != null && !profile.getLogin().equals(Settings.getString("login"))) {
+    if (profile != null && !profile.getLogin().equals(Settings.getString(Settings.KEY_LOGIN))) {
       MenuItem item = menu.findItem(R.id.menu_rate);
       item.setVisible(true);
       // Either vote counts as rated, and the icon is then tinted with the theme accent to show a
@@ -223,7 +223,7 @@ public class ProfileFragment extends Fragment implements PopupMenu.OnMenuItemCli
       // The karma view belongs to the activity, not this fragment's layout.
       rating = (TextView) getActivity().findViewById(R.id.karma);
       if (!Utils.isNullOrEmpty(profile.getAbout())) {
-        final String textSize = Settings.getString("text_size", "15");
+        final String textSize = Settings.getString(Settings.KEY_TEXT_SIZE, "15");
         // The stored text size must be an integer string, such as the default "15"; otherwise
         // parseInt throws and the rest of init is skipped.
         about.getSettings().setDefaultFontSize(Integer.parseInt(textSize));
@@ -231,10 +231,10 @@ public class ProfileFragment extends Fragment implements PopupMenu.OnMenuItemCli
         about.getSettings().setDomStorageEnabled(true);
         about.setWebViewClient(LinksCatcher.Instance());
         String css;
-        final boolean dark = Settings.getString("current_theme").equalsIgnoreCase("dark");
+        final boolean dark = Settings.getString(Settings.KEY_THEME).equalsIgnoreCase("dark");
         css = readFromAssets(getActivity(), dark ? "comment_style_dark.css" : "comment_style.css");
         // The stylesheet's %s placeholder is replaced with the chosen typeface name.
-        css = css.replace("%s", Settings.getString("text_typeface"));
+        css = css.replace("%s", Settings.getString(Settings.KEY_TEXT_TYPEFACE));
         css = "<style type=\"text/css\">" + css + "</style>";
         about.loadDataWithBaseURL("", css + profile.getAbout(), "text/html", "UTF-8", null);
         // Transparent background so the screen's own background shows through the styled HTML.

@@ -116,8 +116,8 @@ public abstract class HttpBaseTask<T> extends AsyncTask<Object, Void, T> {
             HttpUriRequest request = getRequest(Commons.toSite(url));
             // The session ids are read on every request, so a login that changes them takes effect
             // on the next request.
-            String sid = Settings.getString("sid");
-            String uid = Settings.getString("uid");
+            String sid = Settings.getString(Settings.COOKIE_SID);
+            String uid = Settings.getString(Settings.COOKIE_UID);
             addHeader("Cookie","sid=" + sid + ";uid=" + uid + ";");
             addHeader("X-Futuware-SID", sid);
             addHeader("X-Futuware-UID", uid);

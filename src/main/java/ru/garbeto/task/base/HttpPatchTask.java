@@ -17,7 +17,7 @@ public class HttpPatchTask extends HttpBaseTask<String> {
      * Initialised from settings when the object is created, so a token stored later is not picked
      * up by this instance.
      */
-    String body = String.format("csrf_token=%s", Settings.getString("csrf_token"));
+    String body = String.format("csrf_token=%s", Settings.getString(Settings.CSRF_TOKEN));
 
     public HttpPatchTask(Context context, TaskListener<String> listener) {
         super(context, listener);

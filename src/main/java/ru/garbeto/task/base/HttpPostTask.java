@@ -17,7 +17,7 @@ public class HttpPostTask extends HttpBaseTask<String> {
      * Read when the object is created; a token saved after construction is not seen by this
      * instance.
      */
-    String body = String.format("csrf_token=%s", Settings.getString("csrf_token"));
+    String body = String.format("csrf_token=%s", Settings.getString(Settings.CSRF_TOKEN));
 
     public HttpPostTask(Context context, TaskListener<String> listener) {
         super(context, listener);

@@ -25,7 +25,7 @@ public class CommentsTask extends HttpGetTask<List<Comment>> {
 
     @Override
     public List<Comment> transformAsyncResult(String response) {
-        String login = Settings.getString("login");
+        String login = Settings.getString(Settings.KEY_LOGIN);
         List<Comment> comments = new ArrayList<Comment>();
         // A null response from a failed request, or malformed JSON, gives an empty list rather
         // than null.

@@ -30,7 +30,7 @@ public class CountsTask extends HttpPostTask implements TaskListener<String> {
             int otherCount = arr.getInt(1);
             // The URL decides which counter to update; every other URL updates the my-stuff count.
             if (Commons.INBOX_COUNTS_URL.equals(url)) {
-                Settings.setInt("inbox_unread_count", unreadCount);
+                Settings.setInt(Settings.KEY_INBOX_UNREAD_COUNT, unreadCount);
                 Garbeto.setInboxCount(unreadCount + "/" + otherCount);
             } else{
                 Garbeto.setMyStuffCount(unreadCount + "/" + otherCount);

@@ -35,7 +35,7 @@ public class CsrfTokenTask extends HttpGetTask<String> {
                 }
             });
         else
-            Settings.setString("csrf_token", csrf_token);
+            Settings.setString(Settings.CSRF_TOKEN, csrf_token);
         // The latch is counted down even when no token was found, so waiting code must check the
         // setting itself.
         latch.countDown();

@@ -39,12 +39,12 @@ public class MyBlogsTask extends HttpGetTask<String> {
             } else {
                 blogs.add(result);
                 // Raw JSON for every page is stored together, in page order.
-                Settings.setListOfString("myBlogs", blogs);
+                Settings.setListOfString(Settings.KEY_MY_BLOGS, blogs);
             }
         } catch (Exception e) {
             // No answer or a bad page: the pages fetched so far are still stored.
             if (!blogs.isEmpty())
-                Settings.setListOfString("myBlogs", blogs);
+                Settings.setListOfString(Settings.KEY_MY_BLOGS, blogs);
             e.printStackTrace();
         }
 

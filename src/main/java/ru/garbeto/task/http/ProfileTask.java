@@ -21,7 +21,7 @@ public class ProfileTask extends HttpGetTask<String> {
         // The first argument is placed into the user info URL path.
         String result = super.doInBackground(String.format(Commons.API_PROFILE_URL, objects[0]));
         // Stored even when the request failed and result is null.
-        Settings.setString("profile", result);
+        Settings.setString(Settings.KEY_PROFILE, result);
         latch.countDown();
         return result;
     }
