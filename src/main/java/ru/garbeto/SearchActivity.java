@@ -76,6 +76,7 @@ import ru.garbeto.model.Comment;
 import ru.garbeto.model.Post;
 import ru.garbeto.task.base.HttpPostTask;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.RichTextUtils;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.URLSpanConverter;
@@ -257,7 +258,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
                         // Offset is (nextPage - 1) times 42. After the first page has been shown
                         // nextPage is 2, so this request carries offset=42, and each appended page
                         // raises it by 42. The sort is the spinner's, as in doSearch.
-                        new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + Utils.encodeString(search) + "&offset=" + ((nextPage - 1) * 42) + "&sort=" + sortOptions.get(sortSpinner.getSelectedItem()) + "&type=" + searchType).execute("https://garbeto.ru/ajax/search/docs/");
+                        new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + Utils.encodeString(search) + "&offset=" + ((nextPage - 1) * 42) + "&sort=" + sortOptions.get(sortSpinner.getSelectedItem()) + "&type=" + searchType).execute(Commons.SEARCH_URL);
                         // Set in the same step as the request is sent, so further scroll events
                         // reaching the end do not queue a second request.
                         moreTaskPushed = true;
@@ -326,7 +327,7 @@ public class SearchActivity extends ThemedActivity implements TaskListener<Strin
         } else {
             // The sort value is found by looking up the spinner's selected label in sortOptions,
             // so the spinner labels and the map keys must stay identical.
-            new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + Utils.encodeString(search) + "&sort=" + sortOptions.get(sortSpinner.getSelectedItem()) + "&type=" + searchType).execute("https://garbeto.ru/ajax/search/docs/");
+            new HttpPostTask(SearchActivity.this, SearchActivity.this, "query=" + Utils.encodeString(search) + "&sort=" + sortOptions.get(sortSpinner.getSelectedItem()) + "&type=" + searchType).execute(Commons.SEARCH_URL);
             swipeLayout.setRefreshing(true);
             nextPage = 1;
             moreTaskPushed = false;

@@ -59,6 +59,7 @@ import ru.garbeto.task.base.HttpGetTask;
 import ru.garbeto.task.base.HttpPostTask;
 import ru.garbeto.task.http.MyBlogsTask;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.JsonHelper;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.Utils;
@@ -155,7 +156,7 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
                     query = blogPrefix;
                 }
                 Intent intent = new Intent(getActivity(), PostsActivity_.class);
-                intent.putExtra("url", String.format("https://garbeto.ru/api/domains/%s/posts/", query) +
+                intent.putExtra("url", String.format(Commons.API_BLOG_POSTS_URL, query) +
                         "?threshold_rating=" +
                         Settings.getString("threshold", "nightmare"));
                 intent.putExtra("title", query);
@@ -279,7 +280,7 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
             setupBlogs(allBlogs);
         } else {
             new MyBlogsTask(getActivity(), this, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    "https://garbeto.ru/api/my/domains/subscribed/");
+                    Commons.API_MY_BLOGS_URL);
             swipeLayout.setRefreshing(true);
         }
     }
@@ -291,7 +292,7 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
         if (myBlogs == null) {
             myBlogs = Utils.getMyBlogs();
 
-            url = "https://garbeto.ru/api/domains/";
+            url = Commons.API_BLOGS_URL;
             new HttpGetTask<String>(getActivity(), this).execute(url);
         } else {
             List<Blog> blogs = JsonHelper.jsonToBlogs(result);
@@ -474,7 +475,7 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), PostsActivity_.class);
-                    intent.putExtra("url", String.format("https://garbeto.ru/api/domains/%s/posts/", blog.getPrefix()) +
+                    intent.putExtra("url", String.format(Commons.API_BLOG_POSTS_URL, blog.getPrefix()) +
                             "?threshold_rating=" +
                             Settings.getString("threshold", "nightmare"));
                     intent.putExtra("title", blog.getPrefix());
@@ -519,7 +520,7 @@ public class BlogsFragment extends Fragment implements TaskListener<String> {
                     };
                     // Because the item matching the current state is disabled, item 1 leads to a
                     // POST (subscribe) and item 2 to a DELETE (unsubscribe) on this endpoint.
-                    String url = String.format("https://garbeto.ru/api/domains/%s/subscribe/", clickedBlog.getId());
+                    String url = String.format(Commons.API_BLOG_SUBSCRIBE, clickedBlog.getId());
                     (clickedBlog.isSubscribed()
                             ? new HttpDeleteTask(getActivity(), subscribeListener)
                             : new HttpPostTask(getActivity(), subscribeListener))

@@ -26,6 +26,7 @@ import ru.garbeto.task.http.CsrfTokenTask;
 import ru.garbeto.task.http.MyBlogsTask;
 import ru.garbeto.task.http.ProfileTask;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.Utils;
 
@@ -96,7 +97,7 @@ public class LoginFragment extends Fragment {
                             final CountDownLatch latch = new CountDownLatch(3);
 
                             new MyBlogsTask(getActivity(), null, latch)
-                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/domains/subscribed/");
+                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Commons.API_MY_BLOGS_URL);
 
                             new ProfileTask(getActivity(), latch).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, login);
 
@@ -151,7 +152,7 @@ public class LoginFragment extends Fragment {
         task.addHeader("Content-Type", "application/json");
         // The dialog is created after the request starts; the callback checks for null in case it
         // runs before the dialog exists.
-        task.execute("https://garbeto.ru/api/auth/login/");
+        task.execute(Commons.API_LOGIN_URL);
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Вызываем больничку...");

@@ -50,6 +50,7 @@ import ru.garbeto.task.http.NotificationsTask;
 import ru.garbeto.task.listener.DefaultTaskListener;
 import ru.garbeto.task.listener.SilentTaskListener;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.Utils;
 
@@ -77,7 +78,7 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
 
   private NotificationsAdapter adapter;
   private List<Notification> notifications;
-  private String url = "https://garbeto.ru/api/my/notifications/";
+  private String url = Commons.API_NOTIFICATIONS_URL;
 
   /**
    * Page number for the next "load more" request; starts at 1, is reset to 1 on refresh and is
@@ -220,7 +221,7 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
       public void onTaskComplete(String html) {
         Settings.setLong(Settings.KEY_NOTIFICATION_SEEN_AT, System.currentTimeMillis() / 1000L);
       }
-    }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/notifications/mark_seen/");
+    }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Commons.API_MARK_NOTIFICATION_SEEN_URL);
   }
 
 
@@ -277,7 +278,7 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
             adapter.notifyDataSetChanged();
           }
         }
-      }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/notifications/mark_read/");
+      }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Commons.API_MARK_NOTIFICATION_READ_ALL_URL);
     }
 
     return super.onOptionsItemSelected(item);
@@ -306,7 +307,7 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
       public void onTaskComplete(String html) {
         Settings.setLong(Settings.KEY_NOTIFICATION_SEEN_AT, System.currentTimeMillis() / 1000L);
       }
-    }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/notifications/mark_seen/");
+    }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Commons.API_MARK_NOTIFICATION_SEEN_URL);
   }
 
   /**
@@ -527,7 +528,7 @@ public class NotificationsFragment extends Fragment implements TaskListener<List
           NotificationsAdapter.this.notifyDataSetChanged();
         }
       }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-          String.format("https://garbeto.ru/api/my/notifications/%s/mark_read/", notification.getId()));
+          String.format(Commons.API_MARK_NOTIFICATION_READ_URL, notification.getId()));
     }
 
     /**

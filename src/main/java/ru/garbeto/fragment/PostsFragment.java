@@ -80,6 +80,7 @@ import ru.garbeto.task.http.PostsTask;
 import ru.garbeto.task.listener.PostGetRatingListener;
 import ru.garbeto.task.listener.SilentTaskListener;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.JsonHelper;
 import ru.garbeto.util.LinksCatcher;
 import ru.garbeto.util.RichTextUtils;
@@ -337,7 +338,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
 
                         }
                     }
-                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format("https://garbeto.ru/api/domains/%s/", title));
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Commons.API_BLOG_URL, title));
             }
         }
     }
@@ -412,7 +413,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                     activity.setNotifications(data);
                     activity.invalidateOptionsMenu();
                 }
-            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/notifications/");
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Commons.API_NOTIFICATIONS_URL);
         }
     }
 
@@ -499,7 +500,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                 @Override
                 public void onTaskComplete(String data) {
                     Utils.showToast(getActivity(), item.getItemId() == R.id.subscribe ? "Вы подписаны на подлепру" : "Вы отписаны от подлепры");
-                    new MyBlogsTask(getActivity(), null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/domains/subscribed/");
+                    new MyBlogsTask(getActivity(), null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Commons.API_MY_BLOGS_URL);
                     blog.setSubscribed(item.getItemId() == R.id.subscribe);
                     getActivity().invalidateOptionsMenu();
                 }
@@ -511,7 +512,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
             };
 
             (blog.isSubscribed() ? new HttpDeleteTask(getActivity(), listener) : new HttpPostTask(getActivity(), listener))
-                    .execute(String.format("https://garbeto.ru/api/domains/%s/subscribe/", blog.getId()));
+                    .execute(String.format(Commons.API_BLOG_SUBSCRIBE, blog.getId()));
         }
 
         return super.onOptionsItemSelected(item);
@@ -725,7 +726,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
             public void onTaskFailed(Exception e) {
                 PostsFragment.this.onTaskFailed(e);
             }
-        }, "post=" + post.getId().replace("p", "")).execute("https://garbeto.ru/ajax/inbox/delete/");
+        }, "post=" + post.getId().replace("p", "")).execute(Commons.REMOVE_INBOX_URL);
     }
 
     @Override
@@ -889,7 +890,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                         Intent intent = new Intent(getActivity(), PostsActivity_.class);
                         // Opens that blog's posts with the saved rating threshold, "nightmare" by
                         // default.
-                        intent.putExtra("url", String.format("https://garbeto.ru/api/domains/%s/posts/", blog) + "?threshold_rating=" + Settings.getString("threshold", "nightmare"));
+                        intent.putExtra("url", String.format(Commons.API_BLOG_POSTS_URL, blog) + "?threshold_rating=" + Settings.getString("threshold", "nightmare"));
                         intent.putExtra("title", blog);
 
                         startActivityForResult(intent, 11);
@@ -1030,7 +1031,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                 case 2:
                     // Id 1 is favourites and id 2 is my stuff. The chosen template also decides
                     // which flag selects DELETE over POST below.
-                    final String url = item.getItemId() == 1 ? "https://garbeto.ru/api/posts/%s/favourite/" : "https://garbeto.ru/api/my/interests/post/%s/";
+                    final String url = item.getItemId() == 1 ? Commons.API_ADD_FAVORITES_URL : Commons.API_ADD_STUFF_URL;
 
                     TaskListener listener = new TaskListener<String>() {
                         @Override
@@ -1068,7 +1069,7 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                         }
                     };
 
-                    (url.equals("https://garbeto.ru/api/posts/%s/favourite/")
+                    (url.equals(Commons.API_ADD_FAVORITES_URL)
                             ? clickedPost.isInFavorite() ? new HttpDeleteTask(getActivity(), listener) : new HttpPostTask(getActivity(), listener)
                             : clickedPost.isInMyStuff() ? new HttpDeleteTask(getActivity(), listener) : new HttpPostTask(getActivity(), listener))
                             .execute(String.format(url, clickedPost.getId().replace("p", "")));
@@ -1114,14 +1115,14 @@ public class PostsFragment extends Fragment implements TaskListener<List<Post>>,
                     // The body is {"vote": 1} for Plus and {"vote": -1} for Minus.
                     voteTask.setBody("{\"vote\": " + (item.getItemId() == 3 ? "1" : "-1") + "}");
                     voteTask.addHeader("Content-Type", "application/json");
-                    voteTask.execute(String.format("https://garbeto.ru/api/posts/%s/vote/", clickedPost.getId().replace("p", "")));
+                    voteTask.execute(String.format(Commons.API_POST_VOTE_URL, clickedPost.getId().replace("p", "")));
                     // The spinner stays on until the vote's answer or failure turns it off.
                     swipeLayout.setRefreshing(true);
                     return true;
 
                 case 5:
                     // Requests the voter list from offset 0 with a limit of 9999.
-                    new HttpPostTask(getActivity(), new PostGetRatingListener(getActivity()), "post=" + clickedPost.getId().replace("p", "") + "&offset=0&limit=9999").execute("https://garbeto.ru/ajax/vote/list/");
+                    new HttpPostTask(getActivity(), new PostGetRatingListener(getActivity()), "post=" + clickedPost.getId().replace("p", "") + "&offset=0&limit=9999").execute(Commons.POST_VOTERS_URL);
                     return true;
             }
             return false;

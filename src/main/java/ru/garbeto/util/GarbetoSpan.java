@@ -69,7 +69,7 @@ public class GarbetoSpan extends URLSpan implements ParcelableSpan {
         } else if (urlType == LINK_BLOG) {
             Intent intent = new Intent(context, PostsActivity_.class);
             String threshold = Settings.getString("threshold", "nightmare");
-            final String blogPostsUrl = String.format("https://garbeto.ru/api/domains/%s/posts/", matcher.group(1)) + "?threshold_rating=" + threshold;
+            final String blogPostsUrl = String.format(Commons.API_BLOG_POSTS_URL, matcher.group(1)) + "?threshold_rating=" + threshold;
             intent.putExtra("url", blogPostsUrl);
             intent.putExtra("title", matcher.group(1));
             context.startActivity(intent);

@@ -114,7 +114,7 @@ public class LinksCatcher extends WebViewClient {
             case LINK_BLOG: {
                 Intent intent = new Intent(Garbeto.context, PostsActivity_.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                String blogPostsUrl = String.format("https://garbeto.ru/api/domains/%s/posts/", m.group(1)) + "?threshold_rating=" + Settings.getString("threshold", "nightmare");
+                String blogPostsUrl = String.format(Commons.API_BLOG_POSTS_URL, m.group(1)) + "?threshold_rating=" + Settings.getString("threshold", "nightmare");
                 intent.putExtra("url", blogPostsUrl);
                 intent.putExtra("title", m.group(1));
                 Garbeto.context.startActivity(intent);

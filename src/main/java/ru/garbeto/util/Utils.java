@@ -329,14 +329,14 @@ public class Utils {
     public static String getMainFeedUrl() {
         final String viewMode = Settings.getString("view_mode", "mixed");
         final String threshold = Settings.getString("threshold", "nightmare");
-        return "https://garbeto.ru/api/feeds/" + viewMode + "?threshold_rating=" + threshold;
+        return Commons.API_FEED_URL + viewMode + "?threshold_rating=" + threshold;
     }
 
     public static String getMyStuffFeedUrl() {
         final boolean hideOldPosts = Settings.getBoolean(Settings.KEY_MY_STUFF_ONLY_NEW);
         final String sortMode = Settings.getString(Settings.KEY_SORT_MODE, "created");
         final String period = Settings.getString(Settings.KEY_PERIOD, "14");
-        return "https://garbeto.ru/api/my/interests/?unread_only=" + (hideOldPosts ? "true" : "false") +
+        return Commons.API_MY_STUFF_URL + "?unread_only=" + (hideOldPosts ? "true" : "false") +
                 "&order_by=" + sortMode + "&date__gte=" + getTimestampForDays(period);
     }
 
@@ -353,7 +353,7 @@ public class Utils {
     public static String getInboxFeedUrl() {
         final boolean hideOldInboxes = Settings.getBoolean(Settings.KEY_INBOX_ONLY_NEW);
         final String sortMode = Settings.getString(Settings.KEY_INBOX_SORT_MODE, "last_activity");
-        final String baseUrl = hideOldInboxes ? "https://garbeto.ru/api/inboxes/unread/" : "https://garbeto.ru/api/inboxes/";
+        final String baseUrl = hideOldInboxes ? Commons.API_INBOXES_UNREAD_URL : Commons.API_INBOXES_URL;
         return baseUrl + "?sort=" + sortMode;
     }
 

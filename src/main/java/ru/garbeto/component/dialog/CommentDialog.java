@@ -47,6 +47,7 @@ import ru.garbeto.R;
 import ru.garbeto.model.Blog;
 import ru.garbeto.task.http.UploadMediaTask;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Utils;
 
 /**
@@ -488,7 +489,7 @@ public class CommentDialog extends AppCompatDialogFragment {
             }, fullPath);
             // The task is built in every case but only started when a path exists.
             if (fullPath != null) {
-                task.execute("https://garbeto.ru/api/images/");
+                task.execute(Commons.API_IMAGES_URL);
             }
         }
     }

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import ru.garbeto.task.base.HttpPostTask;
 import ru.garbeto.task.listener.DefaultTaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Utils;
 
 public class DialogHelper {
@@ -37,7 +38,7 @@ public class DialogHelper {
                 String imageUrl = message.imageUrl;
 
                 // The prefix is appended without URL encoding.
-                String url = prefix == null ? "https://garbeto.ru/api/posts/" : "https://garbeto.ru/api/posts/" + "?domain_prefix=" + prefix;
+                String url = prefix == null ? Commons.API_CREATE_POST : Commons.API_CREATE_POST + "?domain_prefix=" + prefix;
 
                 HttpPostTask task = new HttpPostTask(activity, new DefaultTaskListener<String>(activity) {
                     @Override
@@ -132,7 +133,7 @@ public class DialogHelper {
 
                 task.setBody(obj.toString());
                 task.addHeader("Content-Type", "application/json");
-                task.execute("https://garbeto.ru/api/inbox/");
+                task.execute(Commons.API_NEW_INBOX_URL);
             }
         });
 
@@ -178,7 +179,7 @@ public class DialogHelper {
 
                 task.setBody(obj.toString());
                 task.addHeader("Content-Type", "application/json");
-                task.execute("https://garbeto.ru/api/inbox/");
+                task.execute(Commons.API_NEW_INBOX_URL);
             }
         });
 

@@ -55,6 +55,7 @@ import ru.garbeto.task.base.HttpPatchTask;
 import ru.garbeto.task.http.UploadMediaTask;
 import ru.garbeto.task.listener.DefaultTaskListener;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.Utils;
 
@@ -210,7 +211,7 @@ public class InboxDialog extends DialogFragment {
                     httpPatchTask.setBody(payload.toString());
                     // Every "p" is removed from the post id to form the numeric inbox id. For
                     // example, "p123" becomes "123".
-                    httpPatchTask.execute(String.format("https://garbeto.ru/api/inbox/%s/", post.getId().replaceAll("p", "")));
+                    httpPatchTask.execute(String.format(Commons.API_INBOX_EDIT, post.getId().replaceAll("p", "")));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -729,7 +730,7 @@ public class InboxDialog extends DialogFragment {
                 // Nothing is uploaded when no path was obtained, for example after a failed copy
                 // or a missing photo path.
                 if (path != null) {
-                    uploadMediaTask.execute("https://garbeto.ru/api/images/");
+                    uploadMediaTask.execute(Commons.API_IMAGES_URL);
                 }
             }
         }

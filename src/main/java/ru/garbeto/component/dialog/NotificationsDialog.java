@@ -23,6 +23,7 @@ import ru.garbeto.model.Notification;
 import ru.garbeto.task.base.HttpPostTask;
 import ru.garbeto.task.listener.DefaultTaskListener;
 import ru.garbeto.task.listener.SilentTaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.Utils;
 
@@ -85,7 +86,7 @@ public class NotificationsDialog extends AppCompatDialogFragment {
                         }
                         NotificationsDialog.this.adapter.notifyDataSetChanged();
                     }
-                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/notifications/mark_read/");
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Commons.API_MARK_NOTIFICATION_READ_ALL_URL);
             }
         });
         allNotifications.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +118,7 @@ public class NotificationsDialog extends AppCompatDialogFragment {
                     // becomes 1700000000. It is saved only after the server accepts the request.
                     Settings.setLong(Settings.KEY_NOTIFICATION_SEEN_AT, System.currentTimeMillis() / 1000);
                 }
-            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://garbeto.ru/api/my/notifications/mark_seen/");
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Commons.API_MARK_NOTIFICATION_SEEN_URL);
         }
 
         return view;

@@ -98,6 +98,7 @@ import ru.garbeto.task.http.CommentsTask;
 import ru.garbeto.task.http.CountsTask;
 import ru.garbeto.task.listener.PostGetRatingListener;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.JsonHelper;
 import ru.garbeto.util.LinksCatcher;
 import ru.garbeto.util.RichTextUtils;
@@ -475,8 +476,8 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                 onTaskComplete(post.getCommentList());
                 return;
             } else {
-                url = String.format(isInbox ? "https://garbeto.ru/api/inbox/%s/comments/"
-                        : "https://garbeto.ru/api/posts/%s/comments/", post.getId().replace("p", ""));
+                url = String.format(isInbox ? Commons.API_INBOX_COMMENTS_URL
+                        : Commons.API_POST_COMMENTS_URL, post.getId().replace("p", ""));
                 new CommentsTask(getActivity(), apiPostsListener, post).execute(url);
             }
         } else {
@@ -555,8 +556,8 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
         // After any load of a post, the post is marked viewed on the server and both unread
         // counters are refreshed, on the thread pool so they run alongside the load.
         if (post != null) {
-            String markAsReadUrl = isInbox ? "https://garbeto.ru/api/inbox/%s/view/"
-                    : "https://garbeto.ru/api/posts/%s/view/";
+            String markAsReadUrl = isInbox ? Commons.API_INBOX_VIEW_URL
+                    : Commons.API_POST_VIEW_URL;
             new HttpPostTask(getActivity(), null)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             String.format(markAsReadUrl, post.getId().replace("p", "")));
@@ -564,10 +565,10 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
 
             new CountsTask(getActivity())
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            "https://garbeto.ru/ajax/interest/unread_count/");
+                            Commons.MY_STUFF_COUNTS_URL);
             new CountsTask(getActivity())
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            "https://garbeto.ru/ajax/inbox/unread_count/");
+                            Commons.INBOX_COUNTS_URL);
         }
     }
 
@@ -1041,8 +1042,8 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
         commentTask.setBody(commentJson.toString());
         commentTask.addHeader("Content-Type", "application/json");
         // Post ids may carry a "p" prefix; it is stripped before building the API path.
-        commentTask.execute(String.format(isInbox ? "https://garbeto.ru/api/inbox/%s/comments/"
-                : "https://garbeto.ru/api/posts/%s/comments/", post.getId().replace("p", "")));
+        commentTask.execute(String.format(isInbox ? Commons.API_POST_INBOX_COMMENT_URL
+                : Commons.API_POST_COMMENT_URL, post.getId().replace("p", "")));
         swipeLayout.setRefreshing(true);
     }
 
@@ -1572,7 +1573,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                     ratingTask.setBody("{\"vote\": " + (item.getItemId() == 3 ? "1" : "-1") + "}");
                     ratingTask.addHeader("Content-Type", "application/json");
                     ratingTask.execute(String.format(
-                            "https://garbeto.ru/api/comments/%s/vote/", clickedComment.getId()));
+                            Commons.API_COMMENT_VOTE_URL, clickedComment.getId()));
                     return true;
                 case 5:
                     Intent intent = new Intent(getActivity(), ProfileActivity_.class);
@@ -1585,7 +1586,7 @@ public class CommentsFragment extends Fragment implements TaskListener<List<Comm
                 case 7:
                     new HttpPostTask(getActivity(), new PostGetRatingListener(getActivity()),
                             "comment=" + clickedComment.getId() + "&offset=0&limit=9999")
-                            .execute("https://garbeto.ru/ajax/vote/list/");
+                            .execute(Commons.POST_VOTERS_URL);
                     return true;
                 case 8:
                     // Builds a permalink as post URL + "#" + comment id; in a user's comment feed,

@@ -38,6 +38,7 @@ import ru.garbeto.component.CustomViewPager;
 import ru.garbeto.model.Post;
 import ru.garbeto.task.base.HttpGetTask;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.JsonHelper;
 import ru.garbeto.util.Utils;
 
@@ -137,7 +138,7 @@ public class PostActivity extends ThemedActivity implements TaskListener<Post> {
             if (postId == null) {
                 onTaskFailed(null);
             } else {
-                getPostTask.execute(String.format("https://garbeto.ru/api/posts/%s/", postId));
+                getPostTask.execute(String.format(Commons.API_GET_POST, postId));
             }
         } else {
             // Content is already present, so the pull-to-refresh gesture is turned off.

@@ -205,23 +205,23 @@ public final class PostActivity_
 
         public PostActivity_ .IntentBuilder_ post(Post post_) {
             // Each setter stores its value under the key injectExtras_ later reads.
-            return super.extra("post", post_);
+            return super.extra(POST_EXTRA, post_);
         }
 
         public PostActivity_ .IntentBuilder_ commentId(String commentId_) {
-            return super.extra("commentId", commentId_);
+            return super.extra(COMMENT_ID_EXTRA, commentId_);
         }
 
         public PostActivity_ .IntentBuilder_ unread(int unread_) {
-            return super.extra("unread", unread_);
+            return super.extra(UNREAD_EXTRA, unread_);
         }
 
         public PostActivity_ .IntentBuilder_ isInbox(boolean isInbox_) {
-            return super.extra("isInbox", isInbox_);
+            return super.extra(IS_INBOX_EXTRA, isInbox_);
         }
 
         public PostActivity_ .IntentBuilder_ url(String url_) {
-            return super.extra("url", url_);
+            return super.extra(URL_EXTRA, url_);
         }
 
     }

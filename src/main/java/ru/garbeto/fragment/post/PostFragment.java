@@ -47,6 +47,7 @@ import ru.garbeto.task.base.HttpGetTask;
 import ru.garbeto.task.base.HttpPostTask;
 import ru.garbeto.task.listener.PostGetRatingListener;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.LinksCatcher;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.Utils;
@@ -162,7 +163,7 @@ public class PostFragment extends Fragment implements PopupMenu.OnMenuItemClickL
                             e.printStackTrace();
                         }
                     }
-                }).execute(String.format("https://garbeto.ru/api/inbox/%s/", post.getId().replace("p", "")));
+                }).execute(String.format(Commons.API_INBOX_URL, post.getId().replace("p", "")));
                 break;
             case R.id.menu_favorite:
                 PopupMenu menu1 = new PopupMenu(getActivity(), v);
@@ -219,11 +220,11 @@ public class PostFragment extends Fragment implements PopupMenu.OnMenuItemClickL
                 });
                 task.setBody("{\"vote\": " + ((item.getItemId() == 3) ? "1" : "-1") + "}");
                 task.addHeader("Content-Type", "application/json");
-                task.execute(String.format("https://garbeto.ru/api/posts/%s/vote/", post.getId().replace("p", "")));
+                task.execute(String.format(Commons.API_POST_VOTE_URL, post.getId().replace("p", "")));
                 return true;
             case 1:
             case 2:
-                String url = item.getItemId() == 1 ? "https://garbeto.ru/api/posts/%s/favourite/" : "https://garbeto.ru/api/my/interests/post/%s/";
+                String url = item.getItemId() == 1 ? Commons.API_ADD_FAVORITES_URL : Commons.API_ADD_STUFF_URL;
                 TaskListener<String> listener = new TaskListener<String>() {
                     @Override
                     public void onTaskFailed(Exception e) {
@@ -245,7 +246,7 @@ public class PostFragment extends Fragment implements PopupMenu.OnMenuItemClickL
                     }
                 };
                 // Already marked: remove with DELETE, otherwise add with POST
-                (url.equals("https://garbeto.ru/api/posts/%s/favourite/")
+                (url.equals(Commons.API_ADD_FAVORITES_URL)
                         ? post.isInFavorite() ? new HttpDeleteTask(getActivity(), listener) : new HttpPostTask(getActivity(), listener)
                         : post.isInMyStuff() ? new HttpDeleteTask(getActivity(), listener) : new HttpPostTask(getActivity(), listener))
                         .execute(String.format(url, post.getId().replace("p", "")));
@@ -279,7 +280,7 @@ public class PostFragment extends Fragment implements PopupMenu.OnMenuItemClickL
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), PostsActivity_.class);
-                        intent.putExtra("url", String.format("https://garbeto.ru/api/domains/%s/posts/", blogPrefix) + "?threshold_rating=" + Settings.getString("threshold", "nightmare"));
+                        intent.putExtra("url", String.format(Commons.API_BLOG_POSTS_URL, blogPrefix) + "?threshold_rating=" + Settings.getString("threshold", "nightmare"));
                         intent.putExtra("title", blogPrefix);
                         startActivity(intent);
                     }
@@ -292,7 +293,7 @@ public class PostFragment extends Fragment implements PopupMenu.OnMenuItemClickL
                     @Override
                     public void onClick(View view) {
                         HttpPostTask task = new HttpPostTask(getActivity(), new PostGetRatingListener(getActivity()), "post=" + post.getId().replace("p", "") + "&offset=0&limit=" + 9999);
-                        task.execute("https://garbeto.ru/ajax/vote/list/");
+                        task.execute(Commons.POST_VOTERS_URL);
                     }
                 });
             }

@@ -53,6 +53,7 @@ import ru.garbeto.task.base.HttpGetTask;
 import ru.garbeto.task.base.HttpPostTask;
 import ru.garbeto.task.listener.PostGetRatingListener;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.JsonHelper;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.Utils;
@@ -153,7 +154,7 @@ public class ProfileActivity extends ThemedActivity implements TaskListener<Stri
 
         // The login is inserted into the path as it stands; the GET started next reports back to
         // onTaskComplete or onTaskFailed.
-        String url = String.format("https://garbeto.ru/api/users/%s/info/", login);
+        String url = String.format(Commons.API_PROFILE_URL, login);
 
         /* get user info */
         new HttpGetTask<>(this, this).execute(url);
@@ -229,7 +230,7 @@ public class ProfileActivity extends ThemedActivity implements TaskListener<Stri
                             return;
                         }
 
-                        String url = "https://garbeto.ru/ajax/user/karma/list/";
+                        String url = Commons.PROFILE_VOTERS_URL;
 
                         // Offset 0 with limit 9999 asks for the whole karma list in one request;
                         // PostGetRatingListener receives the result.

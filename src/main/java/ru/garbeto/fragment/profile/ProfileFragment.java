@@ -38,6 +38,7 @@ import ru.garbeto.component.RobotoTextView;
 import ru.garbeto.model.Profile;
 import ru.garbeto.task.base.HttpPostTask;
 import ru.garbeto.task.listener.TaskListener;
+import ru.garbeto.util.Commons;
 import ru.garbeto.util.LinksCatcher;
 import ru.garbeto.util.Settings;
 import ru.garbeto.util.Utils;
@@ -203,7 +204,7 @@ public class ProfileFragment extends Fragment implements PopupMenu.OnMenuItemCli
               Utils.showErrorToast(getActivity());
             }
           }, "user=" + profile.getId() + "&karma_value=" + (item.getItemId() == 3 ? "2" : "-2"));
-          task.execute("https://garbeto.ru/ajax/user/karma/vote/");
+          task.execute(Commons.KARMA_VOTE_URL);
         }
         return true;
       default:
