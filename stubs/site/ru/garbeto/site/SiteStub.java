@@ -1,7 +1,7 @@
 /*
  * Stand-in for the site garbeto.ru, written for this project. The app talks to one site that cannot be
  * reached here, so its tests and local runs point it (system property garbeto.site) at this small HTTP
- * server on com.sun.net.httpserver instead. It serves the calls listed in SITE.md with the fields the
+ * server on com.sun.net.httpserver instead. It serves every call that the app makes, with the fields the
  * app's parsers read. State lives in memory, is seeded at start, and every answer is computed from that
  * state and the request. The images it hands out are small ones it draws and serves itself.
  *
